@@ -1,0 +1,5 @@
+package fr.alvoro.aidant;
+
+public final class R {
+    private R() {}
+}
