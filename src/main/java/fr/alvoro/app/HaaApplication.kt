@@ -9,6 +9,6 @@ import fr.alvoro.core.ServerDefaults
 class HaaApplication : Application() {
     override fun onCreate() {
         super.onCreate()
-        ServerDefaults.configure("https://server.example")
+        ServerDefaults.configure(BuildConfig.HAA_SERVER_URL)
     }
 }
