@@ -3,6 +3,7 @@
 # pom.xml in place of the part between the BEGIN and END generated markers.
 set -euo pipefail
 cd "$(dirname "$0")/.."
+mkdir -p target
 python3 tools/aarlock.py tools/roots-main.txt tools/roots-test.txt > target/lock.xml
 python3 - <<'PY'
 pom = open("pom.xml").read()

@@ -706,23 +706,14 @@ class HaaServerStub private constructor(
         }
 
         /**
-         * Makes the certificate once (with the JDK's keytool), trusts it in this JVM through the
-         * platform's trust-store properties, and returns the server side's SSLContext.
+         * Loads the certificate that the build makes (pom.xml, with the JDK's keytool), trusts it
+         * in this JVM through the platform's trust-store properties, and returns the server side's
+         * SSLContext.
          */
         @Synchronized
         private fun sslContext(): SSLContext {
             val store = trustStore
-            if (!store.exists()) {
-                store.parentFile.mkdirs()
-                val keytool = File(System.getProperty("java.home"), "bin/keytool").path
-                val process = ProcessBuilder(
-                    keytool, "-genkeypair", "-alias", "haa", "-keyalg", "RSA", "-keysize", "2048",
-                    "-validity", "3650", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1",
-                    "-storetype", "PKCS12", "-keystore", store.path, "-storepass", STORE_PASSWORD,
-                ).redirectErrorStream(true).start()
-                val output = process.inputStream.readBytes().toString(Charsets.UTF_8)
-                check(process.waitFor() == 0) { "keytool failed: $output" }
-            }
+            check(store.exists()) { "$store is missing: the Maven build (process-test-resources) makes it" }
             System.setProperty("javax.net.ssl.trustStore", store.path)
             System.setProperty("javax.net.ssl.trustStorePassword", STORE_PASSWORD)
             System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")

@@ -1,7 +1,7 @@
 /*
  * STAND-IN plumbing shared by the HAA server and box stand-ins (which can't be had here): a tiny
  * router over the JDK's HttpServer that reads JSON requests and writes JSON answers, errors as
- * {"error": "<French message>"} like the real servers.
+ * {"message": "<French message>"} like the real servers.
  */
 package stubs
 
@@ -59,12 +59,12 @@ class Router(private val lock: Any) : HttpHandler {
             val (status, answer) = try {
                 200 to synchronized(lock) { dispatch(exchange) }
             } catch (e: Fail) {
-                e.status to JSONObject().put("error", e.message)
+                e.status to JSONObject().put("message", e.message)
             } catch (e: JSONException) {
-                400 to JSONObject().put("error", "Requête invalide.")
+                400 to JSONObject().put("message", "Requête invalide.")
             } catch (e: Exception) {
                 e.printStackTrace()
-                500 to JSONObject().put("error", "Erreur interne du serveur.")
+                500 to JSONObject().put("message", "Erreur interne du serveur.")
             }
             val bytes = when (answer) {
                 is ByteArray -> answer

@@ -1,7 +1,7 @@
 /*
  * Sends one JSON request with OkHttp and returns the parsed answer: a JSONObject, a JSONArray, or
  * null for an empty body. A network failure becomes ApiException(0), an HTTP error status becomes
- * ApiException(status) carrying the server's "error" text when it sent one. The call blocks an IO
+ * ApiException(status) carrying the server's "message" text when it sent one. The call blocks an IO
  * thread and is interrupted when the coroutine is cancelled.
  */
 package fr.alvoro.core
@@ -37,7 +37,7 @@ class JsonHttp(
                     .newCall(request).execute().use { response ->
                         val text = response.body?.string().orEmpty()
                         if (!response.isSuccessful) {
-                            val reason = runCatching { JSONObject(text).getString("error") }.getOrNull()
+                            val reason = runCatching { JSONObject(text).getString("message") }.getOrNull()
                             throw ApiException(response.code, reason ?: "Erreur ${response.code}")
                         }
                         if (text.isBlank()) null else JSONTokener(text).nextValue()

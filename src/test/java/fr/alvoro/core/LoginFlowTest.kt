@@ -120,8 +120,8 @@ class LoginFlowTest {
     }
 
     private companion object {
-        const val MARIE_PASSWORD = "marie-pass"
-        const val PAUL_PASSWORD = "paul-pass"
+        const val MARIE_PASSWORD = "marie-mdp"
+        const val PAUL_PASSWORD = "paul-mdp"
         const val DAY_MS = 24L * 60 * 60 * 1000
     }
 }
