@@ -163,6 +163,18 @@ class HaaServerStub private constructor(
             findLogin(login)?.takeIf { it.password == password && it.caregiver && it.householdId == householdId }?.toJson()
         }
 
+    /** Whether [token] is the session of a caregiver of [householdId] (the box checks it in-process). */
+    internal fun isCaregiverSession(householdId: String, token: String): Boolean =
+        synchronized(lock) { sessions[token]?.let { accounts[it.accountId] }?.let { it.caregiver && it.householdId == householdId } == true }
+
+    /** Whether [token] was issued to a tablet of [householdId]. */
+    internal fun isTabletToken(householdId: String, token: String): Boolean =
+        synchronized(lock) { tabletTokens[token]?.let(tablets::get)?.householdId == householdId }
+
+    /** The tablets of [householdId]: id → label. */
+    internal fun tabletLabels(householdId: String): Map<String, String> =
+        synchronized(lock) { tablets.values.filter { it.householdId == householdId }.associate { it.id to it.label } }
+
     // ---- State ----
 
     private fun load(seed: JSONObject) {

@@ -5,6 +5,7 @@
  */
 package stubs
 
+import com.sun.net.httpserver.Headers
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpHandler
 import java.net.URLDecoder
@@ -16,6 +17,9 @@ import org.json.JSONTokener
 /** An answer other than 2xx, with the message the app shows. */
 class Fail(val status: Int, message: String) : Exception(message)
 
+/** An answer with its own [status] and [headers] (304, 206…); [body] as a handler returns it. */
+class Reply(val status: Int, val body: Any?, val headers: Map<String, String> = emptyMap())
+
 /** One request as a handler sees it. */
 class Call(
     val method: String,
@@ -26,8 +30,12 @@ class Call(
     val body: JSONObject,
     /** The token of `Authorization: Bearer …`, if any. */
     val bearer: String?,
+    private val headers: Headers,
 ) {
     fun param(name: String): String = params.getValue(name)
+
+    /** A request header, null when absent. */
+    fun header(name: String): String? = headers.getFirst(name)
 
     /** A string field of the body, null when absent, null or blank. */
     fun text(name: String): String? =
@@ -36,8 +44,8 @@ class Call(
 
 /**
  * Routes "METHOD /path/{param}" to handlers; each runs while holding [lock], so handlers may use
- * plain collections. A handler returns a JSONObject, a JSONArray, a ByteArray (sent as is) or
- * null (sent as `{}`), or throws [Fail].
+ * plain collections. A handler returns a JSONObject, a JSONArray, a ByteArray (sent as is),
+ * null (sent as `{}`) or a [Reply] of one of these, or throws [Fail].
  */
 class Router(private val lock: Any) : HttpHandler {
     private class Route(val method: String, val regex: Regex, val names: List<String>, val handler: (Call) -> Any?)
@@ -56,7 +64,7 @@ class Router(private val lock: Any) : HttpHandler {
 
     override fun handle(exchange: HttpExchange) {
         exchange.use {
-            val (status, answer) = try {
+            val (status, result) = try {
                 200 to synchronized(lock) { dispatch(exchange) }
             } catch (e: Fail) {
                 e.status to JSONObject().put("message", e.message)
@@ -66,6 +74,8 @@ class Router(private val lock: Any) : HttpHandler {
                 e.printStackTrace()
                 500 to JSONObject().put("message", "Erreur interne du serveur.")
             }
+            val reply = result as? Reply ?: Reply(status, result)
+            val answer = reply.body
             val bytes = when (answer) {
                 is ByteArray -> answer
                 null -> "{}".toByteArray()
@@ -73,7 +83,8 @@ class Router(private val lock: Any) : HttpHandler {
             }
             val type = if (answer is ByteArray) "application/octet-stream" else "application/json; charset=utf-8"
             exchange.responseHeaders.set("Content-Type", type)
-            exchange.sendResponseHeaders(status, bytes.size.toLong().takeIf { it > 0 } ?: -1)
+            reply.headers.forEach { (name, value) -> exchange.responseHeaders.set(name, value) }
+            exchange.sendResponseHeaders(reply.status, bytes.size.toLong().takeIf { it > 0 } ?: -1)
             if (bytes.isNotEmpty()) exchange.responseBody.write(bytes)
         }
     }
@@ -97,6 +108,7 @@ class Router(private val lock: Any) : HttpHandler {
             body = body,
             bearer = exchange.requestHeaders.getFirst("Authorization")
                 ?.takeIf { it.startsWith("Bearer ") }?.removePrefix("Bearer ")?.trim(),
+            headers = exchange.requestHeaders,
         )
         return route.handler(call)
     }
