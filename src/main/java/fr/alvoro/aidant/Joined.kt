@@ -1,4 +1,4 @@
 package fr.alvoro.aidant
 
 /** Salle, jeton et identifiant d'appel d'un appel rejoint. */
-private data class Joined(val room: String, val token: String, val callId: String? = null)
+internal data class Joined(val room: String, val token: String, val callId: String? = null)

@@ -14,6 +14,7 @@
  *   GET  /box/local-url[?householdId=]                  → {url?}
  *   POST /pairing {tabletId, name}                      → {requestId, secret, code}
  *   GET  /pairing/{requestId}?secret=                   → {status, tabletToken?, label?}, 404 when expired
+ *   POST /pairing/approve {code}                        → {tabletId, label}   (the principal's phone)
  *   GET  /alerts                                        → {alerts: [...], boxOutage?}
  *   POST /alerts {kind, label, detail?}                 (sent by a tablet)
  *   POST /alerts/{id}/dismiss
@@ -128,6 +129,12 @@ class ApiClient(
         } else {
             PairingPoll.Pending
         }
+    }
+
+    /** Accepte le jumelage dont la tablette affiche [code] ; renvoie la tablette ajoutée. */
+    suspend fun approvePairing(code: String): TabletInfo {
+        val json = post("/pairing/approve", JSONObject().put("code", code)).obj()
+        return TabletInfo(json.getString("tabletId"), json.getString("label"))
     }
 
     // ---- Alertes ----
