@@ -647,7 +647,13 @@ class AidantViewModel(application: Application) : AndroidViewModel(application),
             // fixed message.
             val error = runCatching { action(prefs.sessions.api()); loadBox() }
                 .exceptionOrNull()
-                ?.let { if (it is ApiException && it.unreachable) "Le serveur est injoignable pour le moment." else handleFailure(it) }
+                ?.let {
+                    if (it is ApiException && it.unreachable) {
+                        "Le serveur est injoignable pour le moment."
+                    } else {
+                        handleFailure(it)
+                    }
+                }
             done(error)
         }
     }
@@ -766,7 +772,9 @@ class AidantViewModel(application: Application) : AndroidViewModel(application),
             val entries = coroutineScope {
                 // Converts each tablet concurrently, and awaitAll keeps the list order. A failed
                 // online check gives a null online state instead of failing the list.
-                list.map { tab -> async { TabletEntry(tab.id, tab.label, runCatching { api.isTabletOnline(tab.id) }.getOrNull()) } }.awaitAll()
+                list.map { tab ->
+                    async { TabletEntry(tab.id, tab.label, runCatching { api.isTabletOnline(tab.id) }.getOrNull()) }
+                }.awaitAll()
             }
             _tablets.value = entries
             // The error is cleared only after the tablets load succeeds. On failure, the previous

@@ -130,7 +130,8 @@ fun MediaHost(session: AidantSession) {
 private fun MediaPreview(url: String, token: String) {
     val context = LocalContext.current
     val player = remember(url) {
-        val http = DefaultHttpDataSource.Factory().setDefaultRequestProperties(mapOf("Authorization" to "Bearer $token"))
+        val http = DefaultHttpDataSource.Factory()
+            .setDefaultRequestProperties(mapOf("Authorization" to "Bearer $token"))
         ExoPlayer.Builder(context).setMediaSourceFactory(DefaultMediaSourceFactory(http)).build().apply {
             setMediaItem(MediaItem.fromUri(url))
             prepare()
@@ -158,7 +159,10 @@ fun HistoryScreen(session: AidantSession) {
             entries == null -> Text("Chargement…")
             entries.isEmpty() -> Text("Aucune escalade pour l'instant.")
             else -> entries.forEach {
-                Text("${timeText(it.at)} · ${it.tabletLabel} · ${it.taskTitle}", style = MaterialTheme.typography.titleSmall)
+                Text(
+                    "${timeText(it.at)} · ${it.tabletLabel} · ${it.taskTitle}",
+                    style = MaterialTheme.typography.titleSmall,
+                )
                 Text(it.outcome, style = MaterialTheme.typography.bodySmall)
             }
         }

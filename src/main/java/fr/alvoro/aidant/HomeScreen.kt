@@ -93,7 +93,8 @@ fun HomeScreen(session: AidantSession, footer: @Composable () -> Unit = {}) {
                         false -> "hors ligne"
                         null -> "état inconnu"
                     }
-                    Text(if (tablet.present) "$online · quelqu'un est là" else online, style = MaterialTheme.typography.bodySmall)
+                    val state = if (tablet.present) "$online · quelqu'un est là" else online
+                    Text(state, style = MaterialTheme.typography.bodySmall)
                 }
                 if (session.supportsCalls) {
                     Button(onClick = { session.callTablet(tablet) }) { Text("Appeler ${tablet.label}") }

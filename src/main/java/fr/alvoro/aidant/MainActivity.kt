@@ -4,8 +4,8 @@
  * way, and each new value recomposes the screen. The login, invitation and password-change forms
  * all read the same busy and formError values, which only works because just one form is on screen
  * at a time. Back-key handling depends on the state: during a call it hangs up, and on the box and
- * interrupted screens it closes them. MainActivity hosts it and hands over what comes from Android:
- * notification intents, foreground state and runtime permissions.
+ * interrupted screens it closes them. MainActivity hosts it and hands over what comes from
+ * Android: notification intents, foreground state and runtime permissions.
  */
 package fr.alvoro.aidant
 

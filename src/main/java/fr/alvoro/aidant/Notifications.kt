@@ -86,7 +86,8 @@ object Notifications {
 
     /** Retire la notification de l'appel [callId]. */
     fun cancel(context: Context, callId: String) {
-        (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancel(callId, CALL_NOTIFICATION)
+        val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        manager.cancel(callId, CALL_NOTIFICATION)
     }
 
     private fun open(context: Context, intent: Intent, requestCode: Int): PendingIntent =

@@ -91,7 +91,10 @@ fun MyBoxSection(session: AidantSession, onClose: () -> Unit) {
         val current = box
         Text(if (current == null) "État du boîtier inconnu." else "Boîtier : ${boxStateText(current.state)}")
         if (current?.state == "quarantine") {
-            Text("Le boîtier a été réinitialisé. Accepte la réinitialisation pour qu'il reprenne son service, ou libère-le.")
+            Text(
+                "Le boîtier a été réinitialisé. Accepte la réinitialisation pour qu'il reprenne son " +
+                    "service, ou libère-le.",
+            )
         }
         if (current != null && current.state != "none") {
             OutlinedTextField(
@@ -103,11 +106,20 @@ fun MyBoxSection(session: AidantSession, onClose: () -> Unit) {
                 modifier = Modifier.fillMaxWidth(),
             )
             if (current.state == "quarantine") {
-                Button(onClick = { busy = true; session.acceptBoxReset(password, outcome("Réinitialisation acceptée.")) }, enabled = !busy) {
+                Button(
+                    onClick = {
+                        busy = true
+                        session.acceptBoxReset(password, outcome("Réinitialisation acceptée."))
+                    },
+                    enabled = !busy,
+                ) {
                     Text("Accepter la réinitialisation")
                 }
             }
-            OutlinedButton(onClick = { busy = true; session.releaseBox(password, outcome("Boîtier libéré.")) }, enabled = !busy) {
+            OutlinedButton(
+                onClick = { busy = true; session.releaseBox(password, outcome("Boîtier libéré.")) },
+                enabled = !busy,
+            ) {
                 Text("Libérer le boîtier")
             }
         }

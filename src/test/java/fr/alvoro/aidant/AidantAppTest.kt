@@ -49,15 +49,21 @@ class AidantAppTest {
             server = HaaServerStub.start()
             box = BoxStub.start(server)
             prefs.serverUrl = server.url
-            // Robolectric keeps statics between tests: the view model factory would still hold the
-            // Application of the first test, and with it that test's preferences.
-            AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+            forgetViewModelFactory()
         }
 
         override fun after() {
             box.stop()
             server.stop()
+            forgetViewModelFactory()
         }
+
+        /**
+         * Robolectric keeps statics between tests: the view model factory would still hold the
+         * Application of an earlier test, and with it that test's preferences.
+         */
+        private fun forgetViewModelFactory() =
+            AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     }
 
     val ui = createAndroidComposeRule<MainActivity>()
@@ -82,6 +88,10 @@ class AidantAppTest {
     }
 
     private fun api() = ApiClient(server.url, prefs.session!!.token)
+
+    /** An FCM data message, delivered to the service as Android would. */
+    private fun push(vararg data: Pair<String, String>) = Robolectric.buildService(AppFirebaseService::class.java).create().get()
+        .onMessageReceived(RemoteMessage.Builder("haa@fcm").setData(mapOf(*data)).build())
 
     @Test
     fun signInReachesHomeKeepsTheTypedServerAndRefusesOtherAccounts() {
@@ -164,6 +174,32 @@ class AidantAppTest {
     }
 
     @Test
+    fun theAreasOnTheBoxOpenAndCloseBackToHome() {
+        box.setPresent("tab-salon", true)
+        signIn("paul", "paul-mdp")
+        // Presence comes from the box, found through the server's address of it and then kept.
+        waitFor("hors ligne · quelqu'un est là")
+        assertEquals(box.url, prefs.boxUrl)
+        tap("Créateur")
+        waitFor("Promenade")
+        tap("Fermer")
+        tap("Agendas")
+        waitFor("Coiffeur")
+        tap("Fermer")
+        tap("Capteurs & actions")
+        waitFor("Présence vue par la box")
+        tap("Fermer")
+        tap("Historique")
+        waitFor("Répondu « oui » à la relance")
+        tap("Retour")
+        tap("Médias")
+        waitFor("m-gym (video)")
+        tap("Aperçu de m-gym")
+        tap("Retour")
+        waitFor("Bonjour Paul Martin")
+    }
+
+    @Test
     fun aTabletIsAddedByTheCodeItShows() {
         val ticket = runBlocking { ApiClient(server.url).pairingStart("tab-bureau", "Bureau") }
         signIn("marie", "marie-mdp")
@@ -203,6 +239,21 @@ class AidantAppTest {
         tap("Accorder")
         waitFor("Intervention en cours : Inès Installatrice")
         assertEquals("granted", runBlocking { api().householdMaintenance() }.sessions.single().status)
+        // Ended elsewhere: the maintenance push has the home reload it.
+        runBlocking { api().endMaintenance("maint-seed-1") }
+        push("type" to "maintenance", "id" to "maint-seed-1", "installer" to "Inès Installatrice")
+        ui.waitUntil(TIMEOUT) { !shown("Intervention en cours") }
+    }
+
+    @Test
+    fun anExpiredSessionSignsOutWithItsReason() {
+        signIn("paul", "paul-mdp")
+        waitFor("Bonjour Paul Martin")
+        prefs.session = prefs.session!!.copy(token = "expire")
+        // Back to the foreground, the home refreshes and meets the server's 401.
+        ui.activityRule.scenario.recreate()
+        waitFor("Connexion expirée, reconnecte-toi.")
+        assertNull(prefs.session)
     }
 
     @Test
@@ -232,9 +283,6 @@ class AidantAppTest {
 
     @Test
     fun pushMessagesBecomeNotificationsAndACancelClosesItsCall() {
-        val service = Robolectric.buildService(AppFirebaseService::class.java).create().get()
-        fun push(vararg data: Pair<String, String>) =
-            service.onMessageReceived(RemoteMessage.Builder("haa@fcm").setData(mapOf(*data)).build())
         val notifications = shadowOf(context.getSystemService(NotificationManager::class.java))
 
         push("type" to "alert", "kind" to "box_down", "label" to "Salon", "room" to "tab-salon", "outageId" to "o1")
