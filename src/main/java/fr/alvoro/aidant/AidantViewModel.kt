@@ -106,7 +106,8 @@ class AidantViewModel(application: Application) : AndroidViewModel(application),
 
     /**
      * initialScreen() is evaluated once at construction, so the first screen depends on state
-     * available at that moment. Later screen changes are explicit assignments.
+     * available at that moment.
+     * Computed once at construction; later screen changes are explicit assignments.
      */
     private val _ui = MutableStateFlow<Ui>(initialScreen())
     val ui: StateFlow<Ui> = _ui.asStateFlow()
@@ -122,7 +123,8 @@ class AidantViewModel(application: Application) : AndroidViewModel(application),
     override val alerts: StateFlow<List<PendingAlert>> = _alerts.asStateFlow()
     /**
      * The flow starts as null rather than an empty list, so observers can tell "nothing set yet"
-     * apart from an empty history. Null, which signOut restores, means not loaded yet.
+     * apart from an empty history.
+     * Null, which signOut restores, means not loaded yet, unlike an empty list.
      */
     private val _history = MutableStateFlow<List<BoxEscalation>?>(null)
     override val history: StateFlow<List<BoxEscalation>?> = _history.asStateFlow()
@@ -165,8 +167,8 @@ class AidantViewModel(application: Application) : AndroidViewModel(application),
     private val _callStatus = MutableStateFlow("")
     val callStatus: StateFlow<String> = _callStatus.asStateFlow()
     /**
-     * Session exposed to the UI; null whenever no call owns the media. Holds the live session;
-     * recover swaps in a rebuilt one so observers move to the new room.
+     * Session exposed to the UI; null whenever no call owns the media.
+     * Holds the live session; recover swaps in a rebuilt one so observers move to the new room.
      */
     private val _session = MutableStateFlow<CallSession?>(null)
     val session: StateFlow<CallSession?> = _session.asStateFlow()
@@ -199,8 +201,8 @@ class AidantViewModel(application: Application) : AndroidViewModel(application),
     private var followPolicy: FollowPolicy? = null
     /**
      * Vrai tant qu'un écran de l'appli est au premier plan (alimenté par [setForeground]).
-     * Read only by the heartbeat loop condition: once it is false and no call is active, the loop
-     * exits at its next check, after the current delay.
+     * Read only by the loop condition: once it is false and no call is active, the loop exits at
+     * its next check, after the current delay.
      */
     private var foreground: Boolean = false
     private var heartbeatJob: Job? = null
@@ -236,12 +238,19 @@ class AidantViewModel(application: Application) : AndroidViewModel(application),
         // Process-wide call events: the maintenance signal reloads the
         // maintenance state, a cancelled call drops its ring.
         viewModelScope.launch {
-            // isSignedIn is read again on every emission, so signing out stops reloads without
-            // ending the collection.
+            /*
+             * Gates maintenance reloads on sign-in state: isSignedIn is read again on every emission, so
+             * signing out stops reloads without ending the collection.
+             */
+            /** Recharge la maintenance à chaque émission, si l'utilisateur est connecté. */
             CallEvents.maintenance.collect { if (isSignedIn()) loadMaintenance() }
         }
         viewModelScope.launch {
-            // Revient à l'accueil quand l'appel entrant affiché a été raccroché.
+            /*
+             * Consumes a flow of ended call ids and, when one matches the incoming call on screen, returns to
+             * Home and names the caller in a notice.
+             */
+            /** Revient à l'accueil quand l'appel entrant affiché a été raccroché. */
             CallEvents.cancelled.collect { callId ->
                 val current = _ui.value
                 // Other ids, or any emission while no incoming call is shown, leave the UI unchanged.
@@ -329,6 +338,10 @@ class AidantViewModel(application: Application) : AndroidViewModel(application),
     /**
      * Activation par code d'invitation.
      *
+     * Activates an invitation, stores the returned session in preferences, picks the first screen,
+     * then registers for push and refreshes. An ApiException becomes the form error, and the busy flag
+     * is cleared on every outcome.
+     *
      * L'activation crée son propre client sur le serveur saisi, qui n'est pas
      * encore celui de la session.
      */
@@ -373,6 +386,10 @@ class AidantViewModel(application: Application) : AndroidViewModel(application),
         }
     }
 
+    /**
+     * Logs in against the given server and rejects accounts whose role is not an aidant role.
+     * Otherwise it saves the server, login and session, then shows the password change screen or home.
+     */
     fun login(serverRaw: String, login: String, password: String) {
         val server = Ids.normalizeServerUrl(serverRaw) ?: run {
             _formError.value = "L'adresse du serveur doit commencer par https://"
@@ -387,6 +404,7 @@ class AidantViewModel(application: Application) : AndroidViewModel(application),
         _busy.value = true
         _formError.value = null
         viewModelScope.launch {
+            /** Corps de la coroutine lancée par login(). */
             try {
                 val s = ApiClient(server, null).login(login.trim(), password)
                 if (s.account.role !in AIDANT_ROLES) {
@@ -433,6 +451,10 @@ class AidantViewModel(application: Application) : AndroidViewModel(application),
         }
     }
 
+    /**
+     * Signs out locally first, then makes best-effort server calls using the session captured
+     * beforehand.
+     */
     override fun signOut() {
         // Stops any running call work before the state it reads is cleared.
         callJob?.cancel()
@@ -582,11 +604,12 @@ class AidantViewModel(application: Application) : AndroidViewModel(application),
         maintenanceAction { unblockInstaller(installerId) }
 
     /*
-     * A single `_ui` flow picks the visible screen: open methods set it, and close methods return to
-     * Home only if that screen is still showing. `refresh` starts the heartbeat, reloads everything
-     * in `viewModelScope`, and keeps retrying push registration until `_pushOk` is true. Box actions
-     * go through `confirmBoxAction`, which turns any failure into a message with `handleFailure`.
-     * Password requests and box status are loaded only for principal accounts.
+     * Holds the caregiver app's screen state and server data. A single `_ui` flow picks the visible
+     * screen: open methods set it, and close methods return to Home only if that screen is still
+     * showing. `refresh` starts the heartbeat, reloads everything in `viewModelScope`, and keeps
+     * retrying push registration until `_pushOk` is true. Box actions go through `confirmBoxAction`,
+     * which turns any failure into a message with `handleFailure`. Password requests and box status
+     * are loaded only for principal accounts.
      */
 
     private suspend fun loadPasswordRequests() {
@@ -619,9 +642,15 @@ class AidantViewModel(application: Application) : AndroidViewModel(application),
         }
     }
 
+    /**
+     * Wraps box-reset acceptance as an ApiClient action that carries the password to send.
+     */
     override fun acceptBoxReset(password: String, done: (String?) -> Unit) =
         confirmBoxAction(done) { it.acceptBoxReset(password) }
 
+    /**
+     * Passes the password to the client's box release call; any failure reaches the caller.
+     */
     override fun releaseBox(password: String, done: (String?) -> Unit) {
         // The household id is read before the action launches, so the cleared vault is the one
         // that was current when the release was requested.
@@ -635,16 +664,19 @@ class AidantViewModel(application: Application) : AndroidViewModel(application),
         }) { it.releaseBox(password) }
     }
 
-    /** Corps : l'action, puis la box relue, puis le résultat à done(). */
+    /**
+     * Runs an API action, reloads the box, and reports the outcome to done.
+     */
     private fun confirmBoxAction(
         done: (String?) -> Unit,
         action: suspend (ApiClient) -> Unit,
     ) {
         viewModelScope.launch {
+            /** Corps de la coroutine lancée par confirmBoxAction(). */
             // `done` gets null on success, or else the message from `handleFailure`, such as
-            // "Serveur injoignable" when the exception has no message. The box is reloaded after a
-            // successful action, so the screen shows the new state. An unreachable server gets a
-            // fixed message.
+            // "Serveur injoignable" when the exception has no message.
+            // The box is reloaded after a successful action, so the screen shows the new state. An
+            // unreachable server gets a fixed message.
             val error = runCatching { action(prefs.sessions.api()); loadBox() }
                 .exceptionOrNull()
                 ?.let {
@@ -861,11 +893,12 @@ class AidantViewModel(application: Application) : AndroidViewModel(application),
     }
 
     /*
-     * Outgoing tablet calls, calls between caregivers and accepted incoming calls all go through
-     * launchCall, each with its own label, timeout in seconds and waiting text. hangUp cancels
-     * whatever callJob holds. Intents open the incoming-call screen or start a tablet call, but only
-     * when the user is signed in and no call is in progress. The refresh helpers cap network work at
-     * 4 seconds and swallow failures.
+     * Holds the caregiver app's screen state, tablet list, call history, caregiver list and push
+     * status in MutableStateFlows. Outgoing tablet calls, calls between caregivers and accepted
+     * incoming calls all go through launchCall, each with its own label, timeout in seconds and
+     * waiting text. hangUp cancels whatever callJob holds. Intents open the incoming-call screen or
+     * start a tablet call, but only when the user is signed in and no call is in progress. The refresh
+     * helpers cap network work at 4 seconds and swallow failures.
      */
 
     private suspend fun refreshPresence() {
@@ -899,8 +932,8 @@ class AidantViewModel(application: Application) : AndroidViewModel(application),
     }
 
     /**
-     * Enregistre le jeton auprès du serveur ; publie la réussite de l'enregistrement dans pushOk.
-     * A null token or any thrown failure yields false.
+     * Sends the push token to the server and stores the outcome in pushOk; a null token or any thrown
+     * failure yields false.
      */
     private suspend fun registerPushToken(token: String?) {
         _pushOk.value = runCatching { prefs.sessions.api().registerDevice(token!!) }.isSuccess
@@ -915,7 +948,9 @@ class AidantViewModel(application: Application) : AndroidViewModel(application),
         followFrom = tablet,
         redial = { callTablet(tablet) },
         canRedial = { true },
-        // Uses the tablet id as the room name and passes only room and token.
+        /*
+         * Uses the tablet id as the room name and passes only room and token.
+         */
         join = { api -> Joined(tablet.id, api.token(tablet.id)) },
     )
 
@@ -928,8 +963,10 @@ class AidantViewModel(application: Application) : AndroidViewModel(application),
         followFrom = null,
         redial = { callAidant(aidant) },
         canRedial = { true },
-        // Starts a call to the aidant and builds Joined from the room, token and call id in the
-        // server's reply.
+        /*
+         * Starts a call to the aidant and builds Joined from the room, token and call id in the server's
+         * reply.
+         */
         join = { api ->
             val call = api.startCall(aidant.id)
             Joined(call.room, call.token, call.callId)
@@ -951,8 +988,11 @@ class AidantViewModel(application: Application) : AndroidViewModel(application),
             followFrom = null,
             redial = { _aidants.value.firstOrNull { it.displayName == incoming.from }?.let(::callAidant) },
             canRedial = { _aidants.value.any { a -> a.displayName == incoming.from } },
-            // Rejoint l'appel entrant, s'il sonne encore : confirms the call is still ringing,
-            // then fetches a token for its room.
+            /*
+             * An ApiClient action that confirms the incoming call is still ringing, then fetches a token for
+             * its room.
+             */
+            /** Rejoint l'appel entrant, s'il sonne encore. */
             join = { api ->
                 val status = api.callStatus(incoming.callId)
                 // Any other status throws IllegalStateException, so no token is requested.
@@ -1163,20 +1203,25 @@ class AidantViewModel(application: Application) : AndroidViewModel(application),
                         e.message ?: "Appel impossible"
                     }
             } finally {
-                // Se défaire de l'appel, même annulé : raccroche, puis ferme les sessions.
+                // Se défaire de l'appel, même annulé.
+                /*
+                 * Cleans up after a call coroutine. It cancels an unanswered call and says bye on an answered,
+                 * uninterrupted one, then clears the shared session and follow state and closes each session once.
+                 */
+                /** Nettoyage de fin d'appel : annule ou raccroche, puis ferme les sessions. */
                 withContext(NonCancellable) {
                     // NonCancellable lets the cleanup and the server calls run even though this job
                     // may be cancelled. The published session is this call's only while this job
                     // still owns the call: after a followed switch it is the one in use, not s.
                     val last = if (callJob === me) _session.value else null
                     if (answered && !interruptable) runCatching { (last ?: s)?.sendBye() }
-                    // Only the current call job clears the session and follow state, so a newer
-                    // call's state survives.
+                    // Only the current call job clears follow state, so a newer call's state survives.
                     if (callJob === me) { _session.value = null; _follow.value = null; followMessage = null }
                     last?.close()
                     // Ferme aussi la session locale si ce n'est pas celle déjà fermée.
                     if (s !== last) s?.close()
-                    // An unanswered call is cancelled, an answered one ended; errors are ignored.
+                    // An unanswered call is cancelled, an answered one ended.
+                    // Errors from the cancel request are discarded, so cleanup always goes on.
                     val id = callId
                     if (id != null) runCatching { if (answered) client.endCall(id) else client.cancelCall(id) }
                 }
@@ -1222,7 +1267,8 @@ class AidantViewModel(application: Application) : AndroidViewModel(application),
     }
 
     /*
-     * awaitTrouble turns each call state into a health value through healthOf and waits for the
+     * Keeps the current call session in a state flow so the screen always follows whichever session is
+     * live. awaitTrouble turns each call state into a health value through healthOf and waits for the
      * first one that is not OK. recover then loops until a deadline. It returns as soon as the peer
      * says bye or is back, and it rebuilds a session whenever the room is disconnected. It always
      * returns the session in use together with the outcome, which may differ from the one passed in.
@@ -1254,9 +1300,20 @@ class AidantViewModel(application: Application) : AndroidViewModel(application),
         // Dropping repeated health values means each change is seen once; the result is true only
         // for TROUBLE and false for any other non-OK value.
         val trouble =
+            /** Le flux d'états d'appel transformé en flux de [CallHealth]. */
             session.state
+                /*
+                 * A cold Flow of CallHealth. Each collect subscribes to the source again and wraps the downstream
+                 * collector, so every call state yields one health value, in order.
+                 * Maps each CallState to a CallHealth through the view model's healthOf with the present
+                 * predicate, and forwards that value to the downstream collector.
+                 */
                 .map { healthOf(it, present) }
                 .distinctUntilChanged()
+                /*
+                 * A suspending predicate that is true for every CallHealth except OK.
+                 */
+                /** Vrai dès que l'appel n'est plus [CallHealth.OK]. */
                 .first { it != CallHealth.OK } == CallHealth.TROUBLE
 
         return trouble
@@ -1336,12 +1393,13 @@ class AidantViewModel(application: Application) : AndroidViewModel(application),
     }
 
     /*
-     * The pause and resume pair restarts the camera on the current session, but only after a pause
-     * that happened during a call. The interrupted-screen actions either run or drop the recorded
-     * redial. Manual tablet choices reach the follow policy through a conflated channel.
-     * publishFollow rebuilds the follow view from the policy, the tablet list and the message. Two
-     * suspend routines read the box's present tablet and open a session joined by a tablet,
-     * returning null or Unreachable when they fail.
+     * Holds the aidant screen state as flows and drives it from user and lifecycle actions. The pause
+     * and resume pair restarts the camera on the current session, but only after a pause that happened
+     * during a call. The interrupted-screen actions either run or drop the recorded redial. Manual
+     * tablet choices reach the follow policy through a conflated channel. publishFollow rebuilds the
+     * follow view from the policy, the tablet list and the message. Two suspend routines read the
+     * box's present tablet and open a session joined by a tablet, returning null or Unreachable when
+     * they fail.
      */
 
     /** Marks a move to the background during a call, so the camera is restarted on return. */
@@ -1363,7 +1421,9 @@ class AidantViewModel(application: Application) : AndroidViewModel(application),
         viewModelScope.launch { current.restartCameraMedia() }
     }
 
-    /** Restarts the call session's media and discards any failure the restart throws. */
+    /**
+     * Restarts the call session's media and discards any failure the restart throws.
+     */
     private suspend fun CallSession.restartCameraMedia() {
         runCatching { restartMedia() }
     }

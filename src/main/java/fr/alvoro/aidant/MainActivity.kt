@@ -4,8 +4,9 @@
  * way, and each new value recomposes the screen. The login, invitation and password-change forms
  * all read the same busy and formError values, which only works because just one form is on screen
  * at a time. Back-key handling depends on the state: during a call it hangs up, and on the box and
- * interrupted screens it closes them. MainActivity hosts it and hands over what comes from
- * Android: notification intents, foreground state and runtime permissions.
+ * interrupted screens it closes them.
+ * MainActivity hosts it and hands over what comes from Android: notification intents, foreground
+ * state and runtime permissions.
  */
 package fr.alvoro.aidant
 
@@ -277,6 +278,7 @@ private fun IncomingScreen(from: String, onAccept: () -> Unit, onDecline: () -> 
  */
 
 // Round call button with a caption beneath it.
+// Bouton WeChat-like : cercle coloré + glyphe, libellé AU-DESSOUS (lisible pour un senior). Cible tactile XL.
 @Composable
 private fun CallButton(
     glyph: String,
