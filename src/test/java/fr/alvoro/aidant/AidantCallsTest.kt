@@ -219,16 +219,29 @@ class AidantCallsTest {
     }
 
     @Test
-    fun aColleagueDeclinesOrDoesNotAnswer() {
+    fun aColleagueAnswersDeclinesOrDoesNotAnswer() {
+        val paul = api("paul")
+        fun ring(): Map<String, String> {
+            var pushes = emptyList<Map<String, String>>()
+            until { pushes = server.pushes("paul"); pushes.isNotEmpty() }
+            return pushes.single()
+        }
         signIn("marie", "marie-mdp")
         waitFor("Appeler Paul Martin")
         tap("Appeler Paul Martin")
         waitFor("Ça sonne…")
-        var ring = emptyList<Map<String, String>>()
-        until { ring = server.pushes("paul"); ring.isNotEmpty() }
-        val call = ring.single()
-        assertEquals(listOf("call", "Marie Martin", "call-${call["callId"]}"), listOf(call["type"], call["caller"], call["room"]))
-        runBlocking { api("paul").declineCall(call.getValue("callId")) }
+        val answered = ring()
+        assertEquals(listOf("call", "Marie Martin", "call-${answered["callId"]}"), listOf(answered["type"], answered["caller"], answered["room"]))
+        val callee = CallSession(context).also { others += it }
+        runBlocking { callee.connect(paul.livekitUrl, paul.token(answered.getValue("room"))) }
+        waitFor("En appel avec Paul Martin")
+        tap("\uD83D\uDCDE")
+        waitFor("Bonjour Marie Martin")
+        until { callee.state.value.peerSaidBye }
+        assertEquals("ended", runBlocking { paul.callStatus(answered.getValue("callId")) })
+
+        tap("Appeler Paul Martin")
+        runBlocking { paul.declineCall(ring().getValue("callId")) }
         waitFor("Paul Martin a refusé l'appel")
 
         // Unanswered, the call is cancelled on the server, which tells Paul's phone.
@@ -284,6 +297,6 @@ class AidantCallsTest {
     }
 
     private companion object {
-        const val TIMEOUT = 20_000L
+        const val TIMEOUT = 30_000L
     }
 }
