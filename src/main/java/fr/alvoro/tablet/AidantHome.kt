@@ -60,8 +60,9 @@ fun AidantHome(
     Box(Modifier.fillMaxSize().background(Color.White)) {
         when (dest) {
             AidantDest.HOME -> {
-                // Le retour système est désactivé sur l'accueil aidant.
-                BackHandler(enabled = false) { onExit() }
+                // Le retour système est désactivé sur l'accueil aidant : ce gestionnaire actif
+                // l'absorbe sans rien faire (on sort par « Revenir au mode senior »).
+                BackHandler(enabled = true) { }
                 HomeScreen(session, footer = {
                     // Accès au mode Tablette et sortie du mode aidant.
                     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -81,8 +82,8 @@ fun AidantHome(
             AidantDest.CREATOR -> AidantSpace(viewModel, access, onExit) { dest = AidantDest.HOME }
             // En mode aidant, la section « Capteurs & actions » ouvre l'hôte
             // Créateur en mode configuration.
-            AidantDest.SENSOR_ACTIONS -> CreatorHost(session, setupOnly = true)
-            AidantDest.AGENDAS -> CreatorHost(session, true)
+            AidantDest.SENSOR_ACTIONS -> CreatorHost(session, openActions = true)
+            AidantDest.AGENDAS -> CreatorHost(session, openAgendas = true)
             AidantDest.MEDIA -> MediaHost(session)
             AidantDest.SETTINGS -> SettingsHost(session)
             AidantDest.MYBOX -> MyBoxSection(session) { dest = AidantDest.HOME }

@@ -143,7 +143,7 @@ class BoxClient(baseUrl: String, private val token: String? = null) {
         val s = json("GET", "/settings")
         return PlanSettings(
             catchUpMinutes = s.optInt("catchUpMinutes", 10),
-            defaultAnswerWindowMinutes = s.optInt("defaultAnswerWindowMinutes", 10),
+            answerWindowMinutes = s.optInt("defaultAnswerWindowMinutes", 10),
             interventionTimeoutMinutes = s.optInt("interventionTimeoutMinutes", 10),
             interventionAbsentTimeoutMinutes = s.optInt("interventionAbsentTimeoutMinutes", 2),
             questionPrompt = s.optString("questionPrompt", "Réponds par oui ou par non, ou clique sur un bouton.")

@@ -234,7 +234,8 @@ class CameraSensor(
         runCatching {
             val tone = ToneGenerator(AudioManager.STREAM_MUSIC, 100)
             tone.startTone(ToneGenerator.TONE_PROP_BEEP2, 600)
-            // Waiting 900 ms lets the 600 ms tone finish before the generator is released.
+            // Waiting 900 ms lets the 600 ms tone finish before the generator is released, so its
+            // audio resources are freed.
             delay(900)
             tone.release()
         }

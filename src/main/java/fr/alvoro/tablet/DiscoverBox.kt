@@ -20,7 +20,7 @@ internal suspend fun discoverBox(
     finding: MutableState<Boolean>,
 ) {
     // Falls back to the address known by the server when local discovery finds nothing.
-    val found = BoxDiscovery.discover(context) ?: boxUrlFromServer(config)
+    val found = BoxDiscovery.discover(context) ?: config.boxUrlFromServer()
     if (found != null) {
         boxIp.value = BoxAddress.display(found)
         config.boxUrl = found

@@ -89,8 +89,8 @@ fun IdleScreen(viewModel: TabletViewModel) {
     val status by viewModel.status.collectAsStateWithLifecycle()
     val plan by viewModel.plan.collectAsStateWithLifecycle()
     val appearance = viewModel.appearance
-    val palette = palette(appearance.style)
-    val onWallpaper = textOnWallpaper(appearance.wallpaper)
+    val palette = appearance.style.palette()
+    val onWallpaper = appearance.wallpaper.textOnWallpaper()
 
     // L'heure affichée suit le fuseau du plan.
     val zone = remember(plan.timeZone) { ZoneId.of(plan.timeZone) }
@@ -184,7 +184,7 @@ fun IdleScreen(viewModel: TabletViewModel) {
                 // carry no mark.
                 for (offset in 0..2) {
                     val date = first.plusDays(offset.toLong())
-                    val dayEntries = occurrencesOn(plan, date)
+                    val dayEntries = plan.occurrencesOn(date)
                         .filter { it.task.visible }
                         .map { it to if (date == today) states[it.key] else null }
                     // The same visible filter is used by hasEntries in the picker, so the picker's
@@ -259,7 +259,7 @@ fun IdleScreen(viewModel: TabletViewModel) {
             initialMonth = first,
             today = today,
             hasEntries = { date ->
-                occurrencesOn(plan, date).any { it.task.visible } || plan.eventsOn(date).isNotEmpty()
+                plan.occurrencesOn(date).any { it.task.visible } || plan.eventsOn(date).isNotEmpty()
             },
             onPick = { date ->
                 shift.intValue = ChronoUnit.DAYS.between(today, date).toInt()

@@ -30,7 +30,7 @@ import android.os.Looper
  * The active mode is [mode]; activation branches on it.
  */
 object Kiosk {
-    private fun policy(ctx: Context) = ctx.getSystemService(DevicePolicyManager::class.java)
+    private fun policy(ctx: Context) = ctx.getSystemService(DevicePolicyManager::class.java)!!
     private fun admin(ctx: Context) = ComponentName(ctx, KioskAdminReceiver::class.java)
 
     fun mode(ctx: Context): KioskMode =
@@ -42,7 +42,7 @@ object Kiosk {
 
     /** True if the system currently reports the app as lock-task ("kiosk") mode. */
     fun isLocked(ctx: Context): Boolean {
-        val am = ctx.getSystemService(ActivityManager::class.java)
+        val am = ctx.getSystemService(ActivityManager::class.java)!!
         // Any state other than NONE counts as locked, so both pinned and fully locked tasks report
         // true.
         return am.lockTaskModeState != ActivityManager.LOCK_TASK_MODE_NONE

@@ -6,11 +6,28 @@
  * affects. The resident screen chooses between an active call, the idle wallpaper, media playback
  * and a yes/no question, and a call takes priority over the rest. A darkness calibration closes
  * the caregiver menu for the length of the measurement and reopens it on its camera section
- * afterwards, so returnTo must survive across the calibration states. Login tries the server first
- * and falls back to a caregiver login cached on the device when the network cannot be reached.
+ * afterwards, so returnTo must survive across the calibration states. Login tries the server first,
+ * then the box, and falls back to a caregiver login cached on the device when neither can be
+ * reached. MainActivity hosts the root: it keeps the screen on, starts the view model's loops, locks
+ * the kiosk when asked, and feeds the presence camera with the permission and its frame analysis.
  */
 package fr.alvoro.tablet
 
+import android.Manifest
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.ImageFormat
+import android.graphics.Rect
+import android.graphics.SurfaceTexture
+import android.graphics.YuvImage
+import android.media.FaceDetector
+import android.os.Bundle
+import android.view.WindowManager
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.activity.viewModels
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -28,6 +45,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.DisposableEffect
@@ -45,19 +63,118 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.repeatOnLifecycle
 import androidx.media3.common.Player
 import fr.alvoro.core.AppPrefs
+import fr.alvoro.core.AppRole
+import fr.alvoro.aidant.AIDANT_ROLES
 import fr.alvoro.core.CredentialsForm
+import fr.alvoro.core.LoginFlow
+import fr.alvoro.core.LoginOutcome
 import fr.alvoro.core.OfflineLogins
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/**
+ * L'activité de la tablette : elle accueille [TabletRoot], garde l'écran allumé, lance les boucles
+ * du modèle, verrouille le kiosque s'il est activé, et nourrit la caméra de présence (autorisation,
+ * absence de caméra, analyse d'images).
+ */
+class MainActivity : ComponentActivity() {
+    private val viewModel: TabletViewModel by viewModels()
+
+    /** The answer to the permission request; only the camera's matters to the presence sensor. */
+    private val permissions =
+        registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { granted ->
+            viewModel.camera.setPermission(granted[Manifest.permission.CAMERA] == true)
+        }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        // Does nothing until the tablet is configured; the setup screen then restarts the model.
+        viewModel.start()
+        if (viewModel.config.kioskEnabled) Kiosk.enter(this)
+        // Already granted permissions are answered at once, without a dialog.
+        permissions.launch(arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO))
+        if (packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY)) {
+            lifecycleScope.launch { repeatOnLifecycle(Lifecycle.State.STARTED) { analyseFrames() } }
+        } else {
+            viewModel.camera.setUnavailable(true)
+        }
+        setContent {
+            MaterialTheme {
+                TabletRoot(viewModel) { AppPrefs(this).role = AppRole.TABLET }
+            }
+        }
+    }
+
+    /**
+     * Tant que la caméra de présence est active, une image toutes les
+     * [CameraSensor.analysisIntervalMs] ; une caméra qui ne donne pas d'image est indisponible.
+     */
+    private suspend fun analyseFrames() {
+        val camera = viewModel.camera
+        while (true) {
+            if (camera.mode.value is CameraMode.Active) {
+                val seen = withContext(Dispatchers.IO) { runCatching { someoneSeen() }.getOrNull() }
+                if (seen == null) camera.setUnavailable(true) else camera.onSample(seen)
+            }
+            delay(camera.analysisIntervalMs)
+        }
+    }
+
+    /**
+     * Takes one preview frame of the front camera (the first camera if none faces front) and asks
+     * the platform's face detector whether it shows someone. The camera is released at once, so a
+     * video call can take it.
+     */
+    @Suppress("DEPRECATION")
+    private fun someoneSeen(): Boolean {
+        val info = android.hardware.Camera.CameraInfo()
+        val id = (0 until android.hardware.Camera.getNumberOfCameras()).firstOrNull {
+            android.hardware.Camera.getCameraInfo(it, info)
+            info.facing == android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT
+        } ?: 0
+        val device = android.hardware.Camera.open(id)
+        try {
+            val frames = LinkedBlockingQueue<ByteArray>()
+            device.setPreviewTexture(SurfaceTexture(0))
+            device.setOneShotPreviewCallback { data, _ -> frames.offer(data) }
+            device.startPreview()
+            val frame = frames.poll(3, TimeUnit.SECONDS) ?: error("Aucune image de la caméra")
+            val size = device.parameters.previewSize
+            val jpeg = ByteArrayOutputStream().also {
+                YuvImage(frame, ImageFormat.NV21, size.width, size.height, null)
+                    .compressToJpeg(Rect(0, 0, size.width, size.height), 80, it)
+            }.toByteArray()
+            val decoded = BitmapFactory.decodeByteArray(
+                jpeg, 0, jpeg.size, BitmapFactory.Options().apply { inPreferredConfig = Bitmap.Config.RGB_565 },
+            )
+            // The detector wants an even width.
+            val bitmap = Bitmap.createBitmap(decoded, 0, 0, decoded.width and 1.inv(), decoded.height)
+            return FaceDetector(bitmap.width, bitmap.height, 1).findFaces(bitmap, arrayOfNulls(1)) > 0
+        } finally {
+            device.stopPreview()
+            device.release()
+        }
+    }
+}
 
 @androidx.compose.runtime.Composable
 internal fun TabletRoot(viewModel: TabletViewModel, onConfigured: () -> Unit) {
     // Read from the config once, on first composition; after that only the setup callback sets it
     // to true, so the root never goes back to setup while this composition lives.
-    var configured by remember { mutableStateOf(viewModel.config.isConfigured()) }
+    var configured by remember { mutableStateOf(viewModel.config.isConfigured) }
     var mode by remember { mutableStateOf<AidantMode>(AidantMode.None) }
     val calibration by viewModel.camera.calibration.collectAsStateWithLifecycle()
     // Holds the menu access while a calibration runs; it is non-null only between Measuring
@@ -96,7 +213,7 @@ internal fun TabletRoot(viewModel: TabletViewModel, onConfigured: () -> Unit) {
         Box(Modifier.fillMaxSize().background(androidx.compose.ui.graphics.Color.White)) {
             TabletSetupScreen(
                 config = viewModel.config,
-                onConfigured = {
+                onDone = {
                     configured = true
                     viewModel.restart()
                     onConfigured()
@@ -126,7 +243,7 @@ internal fun TabletRoot(viewModel: TabletViewModel, onConfigured: () -> Unit) {
                 viewModel = viewModel,
                 access = m.access,
                 openCamera = m.openCamera,
-                onClose = { mode = AidantMode.None },
+                onExit = { mode = AidantMode.None },
             )
         }
         // These banners are children of the Box after the mode branch, so they draw above whatever
@@ -220,15 +337,17 @@ private fun LoginOverlay(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
-        // The form's first callback argument is ignored, and config.serverUrl is used for both the
-        // login and the cache. busy and error feed back into the form.
+        // The form's first callback argument is ignored, and config.serverUrl is used for the login.
+        // busy and error feed back into the form, and "Annuler" is its close button.
         CredentialsForm(
             title = "Menu de la tablette : connexion",
-            showServerUrl = false,
-            serverUrl = config.serverUrl,
-            lastLogin = AppPrefs(context).lastLogin,
+            subtitle = "Connexion d'un aidant de la maison.",
+            needsServerUrl = false,
+            initialServerUrl = config.serverUrl,
+            initialLogin = AppPrefs(context).lastLogin,
             busy = busy,
             error = error,
+            onClose = onCancel,
         ) { _, login, password ->
             busy = true
             // Clearing the error before each attempt keeps an old message from showing next to a
@@ -237,42 +356,34 @@ private fun LoginOverlay(
             // The scope comes from rememberCoroutineScope, so the request is cancelled if the
             // overlay leaves composition.
             scope.launch {
-                val outcome = Auth.login(config.serverUrl, config.realm, config.clientId, login, password)
-                when (outcome) {
-                    is Auth.LoginOutcome.Ok -> {
-                        // Access depends on the caregiver role read from the ID token. An account
-                        // without that role gets an error, and nothing is cached or noted.
-                        val aidant = Auth.isAidant(outcome.tokens.idToken)
-                        val toolbox = outcome.tokens.idToken?.let { OfflineLogins.toolboxUrl(it) }
+                // Server first, then the box, then (both unreachable) the logins cached here;
+                // every online success refreshes that cache.
+                val flow = LoginFlow(config.serverUrl, viewModel.boxBaseUrl(), cache, config.offlineDays)
+                when (val outcome = flow.login(login, password)) {
+                    is LoginOutcome.Connected -> {
+                        // Access depends on the caregiver role of the account. An account without
+                        // that role gets an error, and nothing is noted.
+                        val aidant = outcome.session.account.role in AIDANT_ROLES
                         if (aidant) {
-                            // Credentials are cached only after an online success by a caregiver
-                            // whose ID token is present. This is what later allows the Network
-                            // fallback to succeed.
-                            if (outcome.tokens.idToken != null) cache.save(config.serverUrl, login, password, outcome.tokens.idToken)
                             AppPrefs(context).noteLogin(config.serverUrl, login)
-                            // An online session carries the access token and the toolbox URL taken
-                            // from the ID token.
-                            onConnected(MenuAccess(TabletMenuSession.Granted.ONLINE, outcome.tokens.accessToken, toolbox))
+                            // An online session, from the server or the box, carries its token.
+                            onConnected(MenuAccess(outcome.session.account, outcome.session.source, outcome.session))
                         } else {
                             error = "Ce compte n'a pas le rôle aidant."
                         }
                     }
-                    Auth.LoginOutcome.Network -> {
-                        // With no network, the typed login is checked against the cache. Success
-                        // opens an OFFLINE session with no access token.
-                        val idToken = cache.verify(config.serverUrl, login, password)
-                        if (idToken != null) onConnected(MenuAccess(TabletMenuSession.Granted.OFFLINE, null, OfflineLogins.toolboxUrl(idToken)))
-                        else error = "Pas de connexion internet et aucun login aidant enregistré sur cette tablette."
-                    }
-                    // A rejected password is not retried against the cache, so the offline path
-                    // applies only to network failures.
-                    Auth.LoginOutcome.Failed -> error = "Identifiant ou mot de passe incorrect."
+                    // With no network, the typed login was checked against the cache. Success
+                    // opens an offline access with no session.
+                    is LoginOutcome.Offline ->
+                        if (outcome.account.role in AIDANT_ROLES) onConnected(MenuAccess(outcome.account, "offline", null))
+                        else error = "Ce compte n'a pas le rôle aidant."
+                    // A refusal (wrong password, expired or unknown cached login) shows its reason.
+                    is LoginOutcome.Refused -> error = outcome.message
                 }
                 // Reached after every branch, so the form is always re-enabled.
                 busy = false
             }
         }
-        TextButton(onClick = onCancel, modifier = Modifier.padding(horizontal = 8.dp)) { Text("Annuler") }
     }
 }
 
@@ -288,7 +399,7 @@ private fun TabletScreen(viewModel: TabletViewModel) {
     if (call != null) {
         val state by call.state.collectAsStateWithLifecycle()
         if (state.hasAidant) {
-            InCallScreen(call = call, state = state)
+            InCallScreen(session = call, state = state)
             return
         }
     }
@@ -304,7 +415,7 @@ private fun TabletScreen(viewModel: TabletViewModel) {
             TabletWallpaperView(viewModel.appearance.wallpaper)
             // The palette is derived from the appearance style, and the question card and its text
             // take their colours from it.
-            val palette = palette(viewModel.appearance.style)
+            val palette = viewModel.appearance.style.palette()
             QuestionScreen(
                 text = s.text,
                 palette = palette,
@@ -326,7 +437,9 @@ private fun MediaScreen(file: File, video: Boolean, onFinished: () -> Unit) {
     // Keyed on file, so a new file builds a new player instead of reusing the previous one.
     val player = remember(file) { androidx.media3.exoplayer.ExoPlayer.Builder(context).build() }
     // Attaches the end listener, loads the file and starts playback once per player. onDispose
-    // detaches the listener so a discarded player can no longer call onFinished.
+    // detaches the listener so a discarded player can no longer call onFinished, and releases the
+    // player, so its sound stops when the screen goes (a close from the box, a call) and its
+    // decoders are freed.
     DisposableEffect(player) {
         val listener = object : Player.Listener {
             override fun onPlaybackStateChanged(playbackState: Int) {
@@ -339,7 +452,10 @@ private fun MediaScreen(file: File, video: Boolean, onFinished: () -> Unit) {
         player.setMediaItem(androidx.media3.common.MediaItem.fromUri(android.net.Uri.fromFile(file)))
         player.prepare()
         player.playWhenReady = true
-        onDispose { player.removeListener(listener) }
+        onDispose {
+            player.removeListener(listener)
+            player.release()
+        }
     }
     Box(
         modifier = Modifier.fillMaxSize().background(TabletTheme.background),
@@ -383,7 +499,7 @@ private fun QuestionScreen(
             QuestionReader(
                 speak = { questionText -> it.speak(questionText) },
                 enabled = { config.ttsEnabled },
-                intervalMillis = { config.ttsIntervalSeconds * 1000L },
+                intervalMs = { config.ttsIntervalSeconds * 1000L },
                 prompt = prompt,
             ).readWhileVisible(text)
         }

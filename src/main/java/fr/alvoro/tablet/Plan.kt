@@ -91,14 +91,14 @@ data class Plan(
          */
         private fun JSONObject.toTask(): PlanTask {
             val content = getJSONObject("content")
-            // When parent is present its taskId is required; otherwise parentTaskId is null.
+            // When parent is present its taskId is required; otherwise parentId is null.
             val parent = optJSONObject("parent")
             val repeat = optJSONObject("repeat")
             return PlanTask(
                 id = getString("id"),
                 title = optString("title"),
                 schedule = optJSONObject("schedule")?.toSchedule(),
-                parentTaskId = parent?.getString("taskId"),
+                parentId = parent?.getString("taskId"),
                 content = TaskContent(
                     kind = content.getString("kind"),
                     mediaId = content.optString("mediaId").takeIf {

@@ -46,3 +46,11 @@ class PresenceFilter(
         present = false
     }
 }
+
+/**
+ * Filtre adapté à la cadence d'analyse : avec un capteur de lumière, un cadre toutes les 1,5 s et
+ * les réglages par défaut ; sans, un cadre toutes les 30 s, donc une détection suffit pour entrer
+ * et l'absence n'est retenue qu'après trois cadres vides.
+ */
+fun presenceFilterFor(lightSensor: Boolean): PresenceFilter =
+    if (lightSensor) PresenceFilter() else PresenceFilter(needed = 1, window = 1, absentAfterMs = 90_000)

@@ -25,7 +25,7 @@ class TabletConfig(context: Context) {
     private val app = AppPrefs(context)
 
     /** Stable per-install id. Generated on first read, then persisted. */
-    fun getTabletId(): String = prefs.getString(KEY_TABLET_ID, null) ?: run {
+    val tabletId: String get() = prefs.getString(KEY_TABLET_ID, null) ?: run {
         // UUID text has 36 characters with four hyphens; removing them leaves 32 hex digits, so
         // the id is 't' plus 32 characters, 33 in all.
         val id = "t" + UUID.randomUUID().toString().replace("-", "")

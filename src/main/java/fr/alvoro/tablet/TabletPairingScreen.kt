@@ -71,7 +71,8 @@ fun TabletPairingScreen(
     onDone: () -> Unit,
     onBack: () -> Unit,
 ) {
-    BackHandler(enabled = false, onBack = onBack)
+    // An enabled handler that does nothing: the system Back neither leaves setup nor this screen.
+    BackHandler(enabled = true) { }
 
     // Computed once per composition lifetime; a null result means the server address is unknown,
     // which blocks pairing and hides the retry button.
@@ -159,8 +160,8 @@ fun TabletPairingScreen(
         verticalArrangement = Arrangement.spacedBy(12.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        // Back navigation is offered only through this button; the BackHandler above is created
-        // disabled.
+        // Back navigation is offered only through this button; the BackHandler above swallows the
+        // system Back.
         TextButton(onClick = onBack, modifier = Modifier.align(Alignment.Start)) {
             Text("← Retour")
         }

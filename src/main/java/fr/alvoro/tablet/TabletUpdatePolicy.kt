@@ -35,8 +35,8 @@ object TabletUpdatePolicy {
         // follow the plan's calendar.
         val today = now.withZoneSameInstant(ZoneId.of(plan.timeZone)).toLocalDate()
         return (
-            occurrencesOn(plan, today) +
-                occurrencesOn(plan, today.plusDays(1))
+            plan.occurrencesOn(today) +
+                plan.occurrencesOn(today.plusDays(1))
             )
             .map { it.at }
             .firstOrNull { it.isAfter(now) }

@@ -18,7 +18,9 @@ import fr.alvoro.core.AppUpdater
 import fr.alvoro.core.BoxDiscovery
 import fr.alvoro.core.CallSession
 import fr.alvoro.core.UserSession
+import io.livekit.android.room.Room
 import java.net.URI
+import java.time.LocalDate
 import java.time.ZoneId
 import java.time.ZonedDateTime
 import java.util.concurrent.CancellationException
@@ -32,9 +34,12 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.flow.transformLatest
 import kotlinx.coroutines.launch
 
 /**
@@ -95,12 +100,25 @@ class TabletViewModel(application: Application) : AndroidViewModel(application) 
     private val _session = MutableStateFlow<CallSession?>(null)
     val session: StateFlow<CallSession?> = _session.asStateFlow()
 
-    /** Détecteur de présence, piloté par la session vidéo. */
+    /**
+     * Détecteur de présence, piloté par la session vidéo : en pause tant que l'appel utilise la
+     * caméra de la tablette (un aidant est en ligne), pas tant que la tablette attend dans sa salle.
+     */
     @OptIn(ExperimentalCoroutinesApi::class)
     val camera = CameraSensor(
         application, config, viewModelScope,
-        _session.flatMapLatest { current ->
-            if (current == null) kotlinx.coroutines.flow.flowOf(false) else current.state.map { it.connected }
+        // Forwards the call camera flow, or a single false camera state when no call is active.
+        _session.transformLatest { call ->
+            val state = call?.state
+            // The state check also covers a null call, since call?.state is null then.
+            val flow: Flow<Boolean> =
+                if (call != null && state != null) {
+                    state.map { it.camera }
+                } else {
+                    flowOf(false)
+                }
+            // This suspends until the chosen flow completes, which for no call is right after one false.
+            emitAll(flow)
         }.distinctUntilChanged(),
     )
     private val _notice = MutableStateFlow<NoticeInfo?>(null)
@@ -142,6 +160,16 @@ class TabletViewModel(application: Application) : AndroidViewModel(application) 
     val thread: StateFlow<List<ThreadEntry>> = combine(plan, played, now, ::threadEntries)
         .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
+    /**
+     * Évalue [plan] dans son propre fuseau horaire : [now] y est converti avant le calcul
+     * du fil du jour.
+     */
+    private fun threadEntries(plan: Plan, played: Set<String>, now: ZonedDateTime): List<ThreadEntry> {
+        // ZoneId.of throws DateTimeException when timeZone is not a valid zone id.
+        val planZone = ZoneId.of(plan.timeZone)
+        return plan.dayThread(now.withZoneSameInstant(planZone), played)
+    }
+
     /** Depuis quand le boîtier est injoignable (0 = joignable). */
     private var downSince = System.currentTimeMillis()
 
@@ -157,10 +185,13 @@ class TabletViewModel(application: Application) : AndroidViewModel(application) 
         // reached after launch.
         downSince = System.currentTimeMillis()
         supervisor = viewModelScope.launch {
+            // Each loop is driven until its coroutine is cancelled.
             launch { boxLoop() }
             launch { standaloneLoop() }
             launch { clockLoop() }
+            // Coroutine lancée par start() : exécute la boucle d'appel du modèle.
             launch { callLoop() }
+            // Coroutine lancée par start() : exécute la boucle de mise à jour du modèle.
             launch { updateLoop() }
         }
     }
@@ -206,7 +237,7 @@ class TabletViewModel(application: Application) : AndroidViewModel(application) 
         BoxDiscovery.discover(getApplication<Application>())?.let { return it }
         // The last candidate is returned even when it did not answer, so boxLoop then fails on
         // info() and backs off.
-        return boxUrlFromServer(config) ?: candidates.lastOrNull()
+        return config.boxUrlFromServer() ?: candidates.lastOrNull()
     }
 
     private suspend fun boxLoop() {
@@ -249,9 +280,9 @@ class TabletViewModel(application: Application) : AndroidViewModel(application) 
                 markBoxUp()
                 delayMs = INITIAL_WAIT_MS    // a fonctionné : reboucle vite au prochain incident
 
-                // Normally never returns. It exits by throwing when a health check, a sync or the
-                // command stream fails.
-                maintain(client, info, link)
+                // Normally never returns. It exits by throwing when the health probe gives up or
+                // the command stream fails.
+                maintainLoop(link, client, info)
             } catch (e: CancellationException) {
                 throw e // Annulation normale lors d'un restart()
             } catch (e: BoxException) {
@@ -298,11 +329,11 @@ class TabletViewModel(application: Application) : AndroidViewModel(application) 
         try {
             client.register(config.tabletId, config.label)
             config.registered = true
-            _status.value = _status.value.copy(error = null)
+            _status.value = _status.value.copy(labelError = null)
         } catch (e: BoxException) {
             // Nom déjà pris : informe l'utilisateur
             if (e.code == 409) {
-                _status.value = _status.value.copy(error = "Le nom « ${config.label} » est déjà pris par une autre tablette")
+                _status.value = _status.value.copy(labelError = "Le nom « ${config.label} » est déjà pris par une autre tablette")
             }
             // Rethrown so boxLoop marks the box down and retries later. The error text stays until
             // a successful registration clears it.
@@ -312,23 +343,103 @@ class TabletViewModel(application: Application) : AndroidViewModel(application) 
 
     /**
      * Boucle de maintien du lien MQTT et de la synchronisation.
+     *
+     * Keeps an attached tablet running inside one coroutine scope: optional link coroutines, a
+     * five-minute resync that flags day changes in the box's time zone, a camera report loop, and a
+     * foreground health probe every 15 seconds. Since the scope waits on its children and the probe
+     * loop never ends, the function returns only by throwing, which cancels every sibling coroutine
+     * and hands control back to boxLoop.
      */
-    private suspend fun maintain(client: BoxClient, info: BoxInfo, link: MqttLink?) {
-        // Runs three jobs in one scope: the command collector, a sync every 5 minutes and a health
-        // check every 15 s in the scope's own body. A failure in any of them cancels the others
-        // and ends maintain, which hands control back to boxLoop.
-        coroutineScope {
-            if (link != null) launch { link.commands().collect { onCommand(it, client, info) } }
-            launch {
-                while (true) {
-                    delay(POLL_MS)
-                    syncOnce(client, info)
+    // Maintenance de la tablette une fois attachée :
+    //  - faire vivre la liaison ;
+    //  - resynchronisation quotidienne (minuit, heure du pays) ;
+    //  - sonde permanente au boîtier pour détecter les arrêts.
+    private suspend fun maintainLoop(
+        link: MqttLink?,
+        client: BoxClient,
+        info: BoxInfo,
+    ) = coroutineScope {
+        if (link != null) {
+            launch { watchLink(link) }
+            launch { syncLink(link, client, info) }
+            launch { reportLink(link, client, info) }
+        }
+
+        // Resynchronisation quotidienne : vérif rapide toutes les 5 min ; la sync
+        // signale le changement de jour (minuit à l'heure du pays).
+        launch {
+            var lastDay = LocalDate.now(ZoneId.of(info.timeZone))
+            while (true) {
+                delay(POLL_MS)
+                val today = LocalDate.now(ZoneId.of(info.timeZone))
+                // lastDay advances only on a successful sync, so a failed sync just after midnight is
+                // retried five minutes later with the day-change flag still true.
+                runCatching { syncOnce(client, info, today != lastDay) }
+                    .onSuccess { lastDay = today }
+            }
+        }
+
+        // Rapports caméra envoyés au boîtier.
+        launch { camera.reportLoop { client.cameraReport(config.tabletId, it) } }
+
+        // Sonde permanente du boîtier : en cas d'échec, OutagePolicy décide s'il faut
+        // le marquer injoignable ou abandonner ; à son retour après une panne, on
+        // resynchronise, puis chaque sonde réussie est signalée au boîtier.
+        var down = 0
+        while (true) {
+            if (OutagePolicy.probe({ client.health() })) {
+                // Resync only after three or more consecutive failures, about 45 seconds at the
+                // 15-second pace; shorter blips just mark the box up again.
+                val cameFromDown = down >= 3
+                down = 0
+                markBoxUp()
+                if (cameFromDown) runCatching { syncOnce(client, info) }
+                runCatching { client.seen(config.tabletId) }
+            } else {
+                down++
+                if (downSince == 0L) downSince = System.currentTimeMillis()
+                when (OutagePolicy.verdict(down)) {
+                    // Throwing leaves the probe loop and cancels the other coroutines of this scope.
+                    OutagePolicy.Verdict.REDISCOVER -> throw BoxException(0, "Boîtier arrêté")
+                    OutagePolicy.Verdict.DOWN -> markBoxDown("Boîtier injoignable")
+                    else -> Unit
                 }
             }
-            while (true) {
-                delay(HEALTH_MS)
-                client.info()
-            }
+            delay(HEALTH_MS)
+        }
+    }
+
+    /** Mirrors the link's connected stream into the status and suspends while collecting. */
+    private suspend fun watchLink(link: MqttLink) {
+        // Writes each connection flag into the status and keeps the status's other fields.
+        link.connected.collect { value ->
+            _status.value = _status.value.copy(mqtt = value)
+        }
+    }
+
+    /**
+     * Feeds the link's revision announcements to a sync of the plan when a newer revision arrives.
+     * Collection runs in the caller's coroutine until cancelled.
+     */
+    private suspend fun syncLink(link: MqttLink, client: BoxClient, info: BoxInfo) {
+        link.revisions.collect { value ->
+            // The comparison is strict: if the plan is at revision 5, an announced 5 is ignored and 6
+            // triggers a sync.
+            val isNewer = value > _plan.value.revision
+            // Sync errors are caught so that one failure does not end the revision collection.
+            if (isNewer) runCatching { syncOnce(client, info) }
+        }
+    }
+
+    /**
+     * Passes every box command from the link's stream to onCommand, along with the client and box
+     * info, while it suspends.
+     */
+    private suspend fun reportLink(link: MqttLink, client: BoxClient, info: BoxInfo) {
+        link.commands.collect { value ->
+            // Unlike syncLink, nothing is caught here, so a throw from onCommand ends the
+            // collection.
+            onCommand(value, client, info)
         }
     }
 
@@ -379,14 +490,14 @@ class TabletViewModel(application: Application) : AndroidViewModel(application) 
             }
         }
         outageAlerted = false
-        _status.value = _status.value.copy(message = "En attente", online = true, standalone = false)
+        _status.value = _status.value.copy(message = "En attente", boxUp = true, standalone = false)
     }
 
     private fun markBoxDown(reason: String) {
         // Keeps the first failure time across repeated failures, so the outage length grows from
         // the start of the outage.
         if (downSince == 0L) downSince = System.currentTimeMillis()
-        _status.value = _status.value.copy(message = "$reason : nouvelle tentative…", online = false)
+        _status.value = _status.value.copy(message = "$reason : nouvelle tentative…", boxUp = false)
     }
 
     /** Exécute une commande reçue du boîtier. */
@@ -506,6 +617,7 @@ class TabletViewModel(application: Application) : AndroidViewModel(application) 
                 // minutes gives a 120,000 ms timer.
                 val windowMinutes = job.task.repeatDelayMinutes
                     ?: _plan.value.settings.answerWindowMinutes
+                // Waits the question window in minutes, then passes the job to the timeout handler.
                 questionTimeout = viewModelScope.launch {
                     delay(windowMinutes * 60_000L)
                     onQuestionTimeout(job)
@@ -609,8 +721,15 @@ class TabletViewModel(application: Application) : AndroidViewModel(application) 
         _notice.value = null
         val url = box?.base ?: config.lastBoxUrl
         if (url.isNotBlank()) {
+            // Asks the box to stop this tablet's intervention, using the session token for the
+            // request.
             viewModelScope.launch {
-                runCatching { BoxClient(url, wasActive.token).endIntervention(config.tabletId) }
+                // Any failure, including one while building the client, is caught and discarded, so
+                // the request never throws.
+                runCatching {
+                    val client = BoxClient(url, wasActive.token)
+                    client.stopIntervention(config.tabletId)
+                }
             }
         }
     }
@@ -670,9 +789,23 @@ class TabletViewModel(application: Application) : AndroidViewModel(application) 
             _session.value = session
             onConnected()
             // Suspends until the session reports that it is disconnected. While it waits, the
-            // session stays published through _session.
+            // session stays published through _session, and the tablet's camera and microphone
+            // are switched on whenever the has-aidant flag turns true (off when it turns false).
             coroutineScope {
-                session.state.first { !it.connected }
+                val answering = launch {
+                    // Repeats are dropped, so the states true, true, false call setMedia only twice.
+                    session.state.map { it.hasAidant }
+                        .distinctUntilChanged()
+                        .collect { value ->
+                            // Any failure from setMedia is discarded, so later flags are still
+                            // applied.
+                            runCatching { session.setMedia(value) }
+                        }
+                }
+                session.state.first { it.connection == Room.State.DISCONNECTED }
+                // Without this cancel, coroutineScope could keep waiting on the watcher after the
+                // disconnect.
+                answering.cancel()
             }
         } finally {
             // Runs on every exit, including a failed connect and cancellation, so observers never
