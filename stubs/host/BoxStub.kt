@@ -7,6 +7,14 @@
  * its media files lie in stubs/data/media/ and are tiny placeholders, the video no real film; its
  * "escalations" are the box's history). A change that the creator publishes bumps the revision,
  * which goes to `haa/sync/revision` when the box was given an MQTT broker.
+ * For the tablets it answers what their box client calls: its identity (/info), registration
+ * (409 when another tablet of the household has the name), broker logins, the settings of
+ * stubs/data/settings.json, answers to the runs it started, "seen" and camera reports (which set
+ * the presence that GET /tablets shows), health, and the caregivers' interventions (410 once
+ * ended, by DELETE or after the settings' intervention timeout without activity). Through the
+ * broker, a real one (Debian's mosquitto), it publishes the commands that a person asks for with
+ * POST /_stub/command {tabletId, type, payload} or through [command]: play (which starts a run),
+ * notice, reminder, camera and close, on `haa/tablet/<tabletId>/<type>`.
  */
 package stubs
 
@@ -22,6 +30,7 @@ import java.security.MessageDigest
 import java.security.SecureRandom
 import java.time.LocalDate
 import java.time.LocalTime
+import java.time.ZoneId
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import org.json.JSONArray
@@ -48,6 +57,26 @@ class BoxStub private constructor(
     private val mediaFiles = mutableMapOf<String, Pair<File, String>>()
     /** Tablet id → whether its camera sees someone now. */
     private val present = mutableMapOf<String, Boolean>()
+    /** Tablet id → the name it registered with this box. */
+    private val registered = mutableMapOf<String, String>()
+    /** Tablet id → the broker login this box gave it. */
+    private val mqttLogins = mutableMapOf<String, JSONObject>()
+    /** Run id → the tablet and task of a play command. */
+    private val runs = linkedMapOf<String, Pair<String, String>>()
+    /** Run id → "yes" or "no", as the tablet answered. */
+    private val answers = mutableMapOf<String, String>()
+    /** Tablet id → its camera reports, oldest first. */
+    private val cameraReports = mutableMapOf<String, MutableList<JSONObject>>()
+    /** Tablet id → when it last said it was there. */
+    private val seen = mutableMapOf<String, Long>()
+    /** Tablet id → its caregiver intervention (escalation suspended). */
+    private val interventions = mutableMapOf<String, Intervention>()
+    private val settings = JSONObject(planFile.absoluteFile.parentFile.resolve("settings.json").readText())
+
+    private class Intervention(var lastActivity: Long) {
+        var ended = false
+    }
+
     private val mqtt: Mqtt3AsyncClient? = mqttUrl?.let { URI(it.replace("mqtt://", "tcp://")) }?.let { uri ->
         MqttClient.builder().useMqttVersion3().identifier("haa-box-$householdId")
             .serverHost(uri.host).serverPort(if (uri.port > 0) uri.port else 1883)
@@ -71,8 +100,43 @@ class BoxStub private constructor(
         mqtt?.disconnect()
     }
 
-    /** Records whether [tabletId]'s camera sees someone (the tablets' camera reports will do it). */
+    /** Records whether [tabletId]'s camera sees someone (the tablets' camera reports do it too). */
     fun setPresent(tabletId: String, seen: Boolean) = synchronized(lock) { present[tabletId] = seen }
+
+    /** The answer ("yes" or "no") that the tablet sent for [runId], null until then. */
+    fun answer(runId: String): String? = synchronized(lock) { answers[runId] }
+
+    /** The camera reports of [tabletId] ({state, reason?}), oldest first. */
+    fun cameraReports(tabletId: String): List<JSONObject> = synchronized(lock) { cameraReports[tabletId].orEmpty().toList() }
+
+    /** Whether [tabletId]'s intervention is under way (true), ended (false) or was never started (null). */
+    fun interventionActive(tabletId: String): Boolean? = synchronized(lock) { interventions[tabletId]?.let { !ended(it) } }
+
+    /**
+     * Publishes a command for [tabletId] as the box does: "play" ([payload] holds the taskId; a
+     * new run is started and its id put in the payload and returned), "notice", "reminder",
+     * "camera" or "close". Throws when the box has no broker, the type is unknown or the task is
+     * not in the plan.
+     */
+    fun command(tabletId: String, type: String, payload: JSONObject): String? {
+        val client = mqtt ?: throw Fail(409, "Ce boîtier n'a pas de broker MQTT.")
+        if (type !in COMMANDS) throw Fail(400, "Commande inconnue : $type.")
+        val runId = synchronized(lock) {
+            if (type != "play") return@synchronized null
+            val taskId = payload.optString("taskId")
+            if (plan.getJSONArray("tasks").objects().none { it.optString("id") == taskId }) throw Fail(404, "Tâche inconnue.")
+            "run-${runs.size + 1}".also {
+                runs[it] = tabletId to taskId
+                payload.put("runId", it)
+            }
+        }
+        client.publishWith().topic("$TOPIC_PREFIX/tablet/$tabletId/$type").qos(MqttQos.AT_LEAST_ONCE)
+            .payload(payload.toString().toByteArray()).send().join()
+        return runId
+    }
+
+    private fun ended(i: Intervention) =
+        i.ended || System.currentTimeMillis() - i.lastActivity > settings.optLong("interventionTimeoutMinutes", 10) * 60_000
 
     /** Turns the seed's day offsets into dates, its media files into entries, its history into [escalations]. */
     private fun load(mediaDir: File) {
@@ -104,6 +168,10 @@ class BoxStub private constructor(
 
     private fun caregiver(call: Call) {
         if (!isCaregiver(call)) throw if (isTablet(call)) Fail(403, "Réservé aux aidants de la maison.") else Fail(401, "Connexion requise.")
+    }
+
+    private fun tablet(call: Call) {
+        if (!isTablet(call)) throw Fail(401, "Réservé aux tablettes de la maison.")
     }
 
     private fun caregiverOrTablet(call: Call) {
@@ -207,11 +275,83 @@ class BoxStub private constructor(
             caregiverOrTablet(call)
             media(call)
         }
+
+        // The tablets
+        get("/info") {
+            JSONObject().put("service", "haa-box").put("mqttUrl", mqttUrl ?: JSONObject.NULL).put("topicPrefix", TOPIC_PREFIX)
+                .put("timeZone", ZoneId.systemDefault().id).put("serverUrl", server.url).put("mqttAuth", false)
+        }
+        get("/health") { JSONObject().put("ok", true) }
+        get("/settings") { call ->
+            caregiverOrTablet(call)
+            settings
+        }
+        post("/tablets") { call ->
+            tablet(call)
+            val id = call.text("id") ?: throw Fail(400, "Identifiant de tablette manquant.")
+            val label = call.text("label")?.trim() ?: throw Fail(400, "Donne un nom à la tablette.")
+            if ((server.tabletLabels(householdId) + registered).any { it.key != id && it.value.equals(label, ignoreCase = true) }) {
+                throw Fail(409, "Le nom « $label » est déjà pris par une autre tablette.")
+            }
+            registered[id] = label
+            null
+        }
+        post("/tablets/{id}/mqtt") { call ->
+            tablet(call)
+            mqttLogins.getOrPut(call.param("id")) { JSONObject().put("username", "tablette-${call.param("id")}").put("password", secret()) }
+        }
+        post("/tablets/{id}/seen") { call ->
+            tablet(call)
+            seen[call.param("id")] = System.currentTimeMillis()
+            null
+        }
+        post("/tablets/{id}/camera") { call ->
+            tablet(call)
+            val state = call.text("state")?.takeIf { it in setOf("present", "absent", "paused") } ?: throw Fail(400, "État de caméra inconnu.")
+            cameraReports.getOrPut(call.param("id")) { mutableListOf() } +=
+                JSONObject().put("state", state).apply { call.text("reason")?.let { put("reason", it) } }
+            present[call.param("id")] = state == "present"
+            JSONObject().put("enabled", true)
+        }
+        post("/runs/{runId}/answer") { call ->
+            tablet(call)
+            if (call.param("runId") !in runs) throw Fail(404, "Exécution inconnue.")
+            answers[call.param("runId")] = call.text("value")?.takeIf { it == "yes" || it == "no" } ?: throw Fail(400, "Réponse inconnue.")
+            null
+        }
+
+        // Interventions of the caregivers
+        put("/intervention") { call ->
+            caregiver(call)
+            interventions[call.text("tabletId") ?: throw Fail(400, "Tablette manquante.")] = Intervention(System.currentTimeMillis())
+            null
+        }
+        post("/intervention/activity") { call ->
+            caregiver(call)
+            val i = interventions[call.text("tabletId")]?.takeIf { !ended(it) } ?: throw Fail(410, "L'intervention est terminée.")
+            i.lastActivity = System.currentTimeMillis()
+            null
+        }
+        delete("/intervention") { call ->
+            caregiver(call)
+            interventions[call.query["tabletId"]]?.ended = true
+            null
+        }
+
+        // Stand-in control: a command that a person asks the box to send
+        post("/_stub/command") { call ->
+            val runId = command(call.text("tabletId") ?: throw Fail(400, "Tablette manquante."), call.body.optString("type"),
+                call.body.optJSONObject("payload") ?: JSONObject())
+            JSONObject().put("runId", runId ?: JSONObject.NULL)
+        }
     }
 
     companion object {
         /** The MQTT topics' prefix. */
         const val TOPIC_PREFIX = "haa"
+
+        /** The commands that the tablets read, by the last part of their topic. */
+        val COMMANDS = setOf("play", "notice", "reminder", "camera", "close")
 
         /**
          * Starts a box of [householdId] on 127.0.0.1:[port] (0: any free port) with the plan of

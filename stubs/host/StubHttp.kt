@@ -56,6 +56,10 @@ class Router(private val lock: Any) : HttpHandler {
 
     fun post(pattern: String, handler: (Call) -> Any?) = add("POST", pattern, handler)
 
+    fun put(pattern: String, handler: (Call) -> Any?) = add("PUT", pattern, handler)
+
+    fun delete(pattern: String, handler: (Call) -> Any?) = add("DELETE", pattern, handler)
+
     private fun add(method: String, pattern: String, handler: (Call) -> Any?) {
         val names = Regex("\\{(\\w+)}").findAll(pattern).map { it.groupValues[1] }.toList()
         val regex = Regex(pattern.replace(Regex("\\{\\w+}"), "([^/]+)"))
