@@ -60,8 +60,8 @@ fun AidantHome(
     Box(Modifier.fillMaxSize().background(Color.White)) {
         when (dest) {
             AidantDest.HOME -> {
-                // Le retour système est désactivé sur l'accueil aidant : ce gestionnaire actif
-                // l'absorbe sans rien faire (on sort par « Revenir au mode senior »).
+                // Le retour système est désactivé sur l'accueil aidant.
+                // Ce gestionnaire actif l'absorbe sans rien faire (on sort par « Revenir au mode senior »).
                 BackHandler(enabled = true) { }
                 HomeScreen(session, footer = {
                     // Accès au mode Tablette et sortie du mode aidant.

@@ -229,13 +229,16 @@ class CameraSensor(
         }
     }
 
+    /**
+     * Beeps for 600 ms.
+     * Suspends 900 ms, then releases the ToneGenerator so its audio resources are freed.
+     */
     // Any failure to play the tone is ignored.
     private suspend fun beep() {
         runCatching {
             val tone = ToneGenerator(AudioManager.STREAM_MUSIC, 100)
             tone.startTone(ToneGenerator.TONE_PROP_BEEP2, 600)
-            // Waiting 900 ms lets the 600 ms tone finish before the generator is released, so its
-            // audio resources are freed.
+            // Waiting 900 ms lets the 600 ms tone finish before the generator is released.
             delay(900)
             tone.release()
         }

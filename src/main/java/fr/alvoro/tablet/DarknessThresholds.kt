@@ -4,10 +4,8 @@
  */
 package fr.alvoro.tablet
 
-/**
- * Seuils d'obscurité : luminosité médiane et hystérésis arrêt / reprise, en lux. Public, comme
- * [Calibration.Done] qui les porte.
- */
+/** Seuils d'obscurité : luminosité médiane et hystérésis arrêt / reprise, en lux. */
+// Public, like Calibration.Done that carries them.
 data class DarknessThresholds(val medianLux: Float, val stopLux: Float, val resumeLux: Float)
 
 /** En dessous de ce nombre de lectures, la mesure n'est pas retenue. */

@@ -6,9 +6,9 @@
  * affects. The resident screen chooses between an active call, the idle wallpaper, media playback
  * and a yes/no question, and a call takes priority over the rest. A darkness calibration closes
  * the caregiver menu for the length of the measurement and reopens it on its camera section
- * afterwards, so returnTo must survive across the calibration states. Login tries the server first,
- * then the box, and falls back to a caregiver login cached on the device when neither can be
- * reached. MainActivity hosts the root: it keeps the screen on, starts the view model's loops, locks
+ * afterwards, so returnTo must survive across the calibration states. Login tries the server first
+ * and falls back to a caregiver login cached on the device when the network cannot be reached.
+ * Between the two, it asks the box. MainActivity hosts the root: it keeps the screen on, starts the view model's loops, locks
  * the kiosk when asked, and feeds the presence camera with the permission and its frame analysis.
  */
 package fr.alvoro.tablet
@@ -337,8 +337,9 @@ private fun LoginOverlay(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
-        // The form's first callback argument is ignored, and config.serverUrl is used for the login.
-        // busy and error feed back into the form, and "Annuler" is its close button.
+        // The form's first callback argument is ignored, and config.serverUrl is used for both the
+        // login and the cache. busy and error feed back into the form.
+        // "Annuler" is its close button.
         CredentialsForm(
             title = "Menu de la tablette : connexion",
             subtitle = "Connexion d'un aidant de la maison.",
@@ -437,9 +438,9 @@ private fun MediaScreen(file: File, video: Boolean, onFinished: () -> Unit) {
     // Keyed on file, so a new file builds a new player instead of reusing the previous one.
     val player = remember(file) { androidx.media3.exoplayer.ExoPlayer.Builder(context).build() }
     // Attaches the end listener, loads the file and starts playback once per player. onDispose
-    // detaches the listener so a discarded player can no longer call onFinished, and releases the
-    // player, so its sound stops when the screen goes (a close from the box, a call) and its
-    // decoders are freed.
+    // detaches the listener so a discarded player can no longer call onFinished.
+    // It also releases the player, so its sound stops when the screen goes (a close from the box,
+    // a call) and its decoders are freed.
     DisposableEffect(player) {
         val listener = object : Player.Listener {
             override fun onPlaybackStateChanged(playbackState: Int) {

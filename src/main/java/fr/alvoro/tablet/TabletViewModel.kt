@@ -100,10 +100,9 @@ class TabletViewModel(application: Application) : AndroidViewModel(application) 
     private val _session = MutableStateFlow<CallSession?>(null)
     val session: StateFlow<CallSession?> = _session.asStateFlow()
 
-    /**
-     * Détecteur de présence, piloté par la session vidéo : en pause tant que l'appel utilise la
-     * caméra de la tablette (un aidant est en ligne), pas tant que la tablette attend dans sa salle.
-     */
+    /** Détecteur de présence, piloté par la session vidéo. */
+    // En pause tant que l'appel utilise la caméra de la tablette (un aidant est en ligne), pas tant
+    // que la tablette attend dans sa salle.
     @OptIn(ExperimentalCoroutinesApi::class)
     val camera = CameraSensor(
         application, config, viewModelScope,
@@ -117,6 +116,7 @@ class TabletViewModel(application: Application) : AndroidViewModel(application) 
                 } else {
                     flowOf(false)
                 }
+            // Emits the live camera flow of the active session, or false when there is none.
             // This suspends until the chosen flow completes, which for no call is right after one false.
             emitAll(flow)
         }.distinctUntilChanged(),
@@ -161,6 +161,7 @@ class TabletViewModel(application: Application) : AndroidViewModel(application) 
         .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     /**
+     * Converts the current instant into the plan's time zone, then hands the calculation to dayThread.
      * Évalue [plan] dans son propre fuseau horaire : [now] y est converti avant le calcul
      * du fil du jour.
      */
@@ -185,13 +186,15 @@ class TabletViewModel(application: Application) : AndroidViewModel(application) 
         // reached after launch.
         downSince = System.currentTimeMillis()
         supervisor = viewModelScope.launch {
-            // Each loop is driven until its coroutine is cancelled.
+            // Drives the box loop until its coroutine is cancelled.
             launch { boxLoop() }
+            // Drives the standalone loop until its coroutine is cancelled.
             launch { standaloneLoop() }
+            // Drives the clock loop until its coroutine is cancelled.
             launch { clockLoop() }
-            // Coroutine lancée par start() : exécute la boucle d'appel du modèle.
+            /** Coroutine lancée par start() : exécute la boucle d'appel du modèle. */
             launch { callLoop() }
-            // Coroutine lancée par start() : exécute la boucle de mise à jour du modèle.
+            /** Coroutine lancée par start() : exécute la boucle de mise à jour du modèle. */
             launch { updateLoop() }
         }
     }
@@ -347,8 +350,8 @@ class TabletViewModel(application: Application) : AndroidViewModel(application) 
      * Keeps an attached tablet running inside one coroutine scope: optional link coroutines, a
      * five-minute resync that flags day changes in the box's time zone, a camera report loop, and a
      * foreground health probe every 15 seconds. Since the scope waits on its children and the probe
-     * loop never ends, the function returns only by throwing, which cancels every sibling coroutine
-     * and hands control back to boxLoop.
+     * loop never ends, the function returns only by throwing, which cancels every sibling coroutine.
+     * boxLoop then takes over again.
      */
     // Maintenance de la tablette une fois attachée :
     //  - faire vivre la liaison ;
@@ -409,16 +412,18 @@ class TabletViewModel(application: Application) : AndroidViewModel(application) 
         }
     }
 
-    /** Mirrors the link's connected stream into the status and suspends while collecting. */
+    /**
+     * Mirrors the link's connected stream into the model's status and suspends while collecting.
+     * Writes each connection flag into the view model's status and keeps the status's other fields.
+     */
     private suspend fun watchLink(link: MqttLink) {
-        // Writes each connection flag into the status and keeps the status's other fields.
         link.connected.collect { value ->
             _status.value = _status.value.copy(mqtt = value)
         }
     }
 
     /**
-     * Feeds the link's revision announcements to a sync of the plan when a newer revision arrives.
+     * Starts a plan sync each time the link announces a revision newer than the plan the model holds.
      * Collection runs in the caller's coroutine until cancelled.
      */
     private suspend fun syncLink(link: MqttLink, client: BoxClient, info: BoxInfo) {
@@ -432,8 +437,8 @@ class TabletViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     /**
-     * Passes every box command from the link's stream to onCommand, along with the client and box
-     * info, while it suspends.
+     * Passes every box command from the stream to the model's onCommand, along with the client and box
+     * info.
      */
     private suspend fun reportLink(link: MqttLink, client: BoxClient, info: BoxInfo) {
         link.commands.collect { value ->
@@ -791,17 +796,22 @@ class TabletViewModel(application: Application) : AndroidViewModel(application) 
             // Suspends until the session reports that it is disconnected. While it waits, the
             // session stays published through _session, and the tablet's camera and microphone
             // are switched on whenever the has-aidant flag turns true (off when it turns false).
+            /*
+             * Keeps the answering watcher running beside the session until its state reports DISCONNECTED,
+             * then stops it.
+             */
             coroutineScope {
                 val answering = launch {
+                    // Collects distinct hasAidant changes and forwards them to the session.
                     // Repeats are dropped, so the states true, true, false call setMedia only twice.
                     session.state.map { it.hasAidant }
                         .distinctUntilChanged()
                         .collect { value ->
-                            // Any failure from setMedia is discarded, so later flags are still
-                            // applied.
+                            // Any failure from setMedia is discarded, so later flags are still applied.
                             runCatching { session.setMedia(value) }
                         }
                 }
+                // Predicate used by the session runner's `first` to decide when the room has left.
                 session.state.first { it.connection == Room.State.DISCONNECTED }
                 // Without this cancel, coroutineScope could keep waiting on the watcher after the
                 // disconnect.
