@@ -109,7 +109,14 @@ class MainActivity : ComponentActivity() {
         if (packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY)) {
             lifecycleScope.launch { repeatOnLifecycle(Lifecycle.State.STARTED) { analyseFrames() } }
         } else {
-            viewModel.camera.setUnavailable(true)
+            // The sensor clears "unavailable" by itself after five minutes: without a camera, the
+            // activity says it again as often.
+            lifecycleScope.launch {
+                while (true) {
+                    viewModel.camera.setUnavailable(true)
+                    delay(5 * 60_000L)
+                }
+            }
         }
         setContent {
             MaterialTheme {
