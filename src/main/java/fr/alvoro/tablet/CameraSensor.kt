@@ -229,6 +229,10 @@ class CameraSensor(
         }
     }
 
+    /**
+     * Beeps for 600 ms.
+     * Suspends 900 ms, then releases the ToneGenerator so its audio resources are freed.
+     */
     // Any failure to play the tone is ignored.
     private suspend fun beep() {
         runCatching {
