@@ -2,7 +2,7 @@
  * STAND-IN for the device and its user: runs an Activity of the app (the launcher unless told
  * otherwise) under Robolectric, which hosts it, points the app's server setting at the stand-ins,
  * and works it from commands typed on standard input, printing the screen's texts after each:
- *   show | tap TEXT | type LABEL TEXT | back | wait SECONDS | shot FILE.png | push KEY=VALUE … | quit
+ *   show | tap TEXT | type LABEL TEXT (LABEL: one word of the field's label) | back | wait SECONDS | shot FILE.png | push KEY=VALUE … | quit
  * Activities that the app starts are followed; `tap` also opens a notification whose title or text
  * matches; `push` delivers an FCM data message to AppFirebaseService as Android would.
  * System properties: haa.server (the server stand-in's URL), haa.activity (an Activity class).
@@ -42,6 +42,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
@@ -51,7 +52,7 @@ class DeviceDriver {
     val compose = createEmptyComposeRule()
 
     private val app get() = ApplicationProvider.getApplicationContext<Context>()
-    private val activities = ArrayDeque<Activity>()
+    private val activities = ArrayDeque<ActivityController<out Activity>>()
 
     @Test
     fun drive() {
@@ -72,9 +73,9 @@ class DeviceDriver {
                     "quit" -> return
                     "show" -> Unit
                     "tap" -> tap(rest)
-                    "type" -> compose.onNode(hasSetTextAction() and hasText(rest.substringBefore(' ')))
-                        .performTextReplacement(rest.substringAfter(' ', ""))
-                    "back" -> activities.lastOrNull()?.onBackPressed()
+                    "type" -> compose.onAllNodes(hasSetTextAction() and hasText(rest.substringBefore(' '), substring = true))
+                        .onFirst().performTextReplacement(rest.substringAfter(' ', ""))
+                    "back" -> activities.lastOrNull()?.get()?.onBackPressed()
                     "wait" -> repeat(((rest.toDoubleOrNull() ?: 1.0) * 10).toInt()) { Thread.sleep(100); settle() }
                     "shot" -> File(rest).outputStream().use {
                         compose.onAllNodes(isRoot()).onFirst().captureToImage().asAndroidBitmap()
@@ -94,13 +95,15 @@ class DeviceDriver {
 
     private fun start(type: Class<*>, intent: android.content.Intent?) {
         @Suppress("UNCHECKED_CAST")
-        activities += Robolectric.buildActivity(type as Class<Activity>, intent).setup().get()
+        activities += Robolectric.buildActivity(type as Class<Activity>, intent).setup()
     }
 
     /** Runs what is due on the main thread, then follows the activities that the app started or finished. */
     private fun settle() {
         shadowOf(Looper.getMainLooper()).idle()
-        activities.removeAll { it.isFinishing || it.isDestroyed }
+        activities.removeAll { controller ->
+            controller.get().isFinishing.also { if (it) controller.pause().stop().destroy() }
+        }
         val next = shadowOf(app as android.app.Application).nextStartedActivity ?: return
         val component = next.component
         if (component == null || component.packageName != app.packageName) {
@@ -123,7 +126,7 @@ class DeviceDriver {
 
     /** Prints the texts of the screens and dialogs, in order, and the notifications. */
     private fun show() {
-        println("── ${activities.lastOrNull()?.javaClass?.simpleName}")
+        println("── ${activities.lastOrNull()?.get()?.javaClass?.name}")
         fun walk(node: SemanticsNode) {
             val texts = node.config.getOrNull(SemanticsProperties.Text)?.map { it.text }.orEmpty() +
                 listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text?.let { "[$it]" })
