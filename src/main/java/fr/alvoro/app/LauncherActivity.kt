@@ -1,9 +1,9 @@
 /*
- * The app's launcher. With no role kept yet it renders the first-run screen where the device picks
- * its role and hands the choice back to the caller through two callbacks; that screen keeps no
- * state of its own and stores nothing. Each side stores its role once connected (the tablet when
- * configured, the caregiver when signed in), and from then on the launcher opens that side
- * directly.
+ * Renders the first-run screen where the device picks its role and hands the choice back to the
+ * caller through two callbacks. The screen keeps no state of its own and stores nothing.
+ * LauncherActivity, the app's launcher, shows it while no role is kept; each side stores its role
+ * once connected (the tablet when configured, the caregiver when signed in), and from then on the
+ * launcher opens that side directly.
  */
 package fr.alvoro.app
 
