@@ -35,7 +35,7 @@ fun CredentialsForm(
     initialLogin: String,
     busy: Boolean,
     error: String?,
-    onClose: () -> Unit,
+    onClose: (() -> Unit)? = null,
     onInvitation: (() -> Unit)? = null,
     onForgotPassword: ((server: String, login: String) -> Unit)? = null,
     onLogin: (server: String, login: String, password: String) -> Unit,
@@ -53,7 +53,7 @@ fun CredentialsForm(
         MainButton(if (busy) "Connexion…" else "Se connecter", busy) { onLogin(server, login, password) }
         onForgotPassword?.let { forgot -> TextButton(onClick = { forgot(server, login) }) { Text("Mot de passe oublié") } }
         onInvitation?.let { TextButton(onClick = it) { Text("J'ai un code d'invitation") } }
-        TextButton(onClick = onClose) { Text("Fermer") }
+        onClose?.let { TextButton(onClick = it) { Text("Fermer") } }
     }
 }
 

@@ -79,7 +79,11 @@ fun AidantHome(
             }
             // This branch gets the view model and rights rather than the session, and its closing
             // lambda returns to HOME.
-            AidantDest.CREATOR -> AidantSpace(viewModel, access, onExit) { dest = AidantDest.HOME }
+            // The reason of an automatic return then shows on the home screen.
+            AidantDest.CREATOR -> AidantSpace(viewModel, access, onExit) { reason ->
+                session.showNotice(reason)
+                dest = AidantDest.HOME
+            }
             // En mode aidant, la section « Capteurs & actions » ouvre l'hôte
             // Créateur en mode configuration.
             AidantDest.SENSOR_ACTIONS -> CreatorHost(session, openActions = true)

@@ -60,7 +60,7 @@ class CameraSensor(
     private val _stopLux = MutableStateFlow(config.darkStopLux)
     val stopLux: StateFlow<Float> = _stopLux.asStateFlow()
 
-    private val _resumeLux = MutableStateFlow(config.darkResumeLux)
+    private val _resumeLux = MutableStateFlow(gate.resumeLux)
     val resumeLux: StateFlow<Float> = _resumeLux.asStateFlow()
 
     private val _dark = MutableStateFlow(false)
@@ -254,8 +254,9 @@ class CameraSensor(
 
     fun setThresholds(stop: Float, resume: Float) {
         // Persist the pair, then publish the values the gate actually applies.
+        // Resume is kept no lower than stop, as the gate keeps it.
         config.darkStopLux = stop
-        config.darkResumeLux = resume
+        config.darkResumeLux = maxOf(resume, stop)
         gate.configure(stop, resume)
         _stopLux.value = gate.stopLux
         _resumeLux.value = gate.resumeLux

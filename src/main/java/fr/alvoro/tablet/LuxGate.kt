@@ -22,7 +22,8 @@ class LuxGate(stopLux: Float = 5f, resumeLux: Float = 10f) {
         private set
 
     /** Illuminance at or above which the display turns back on (lux). */
-    var resumeLux: Float = resumeLux
+    // Kept no lower than stopLux, here as in configure.
+    var resumeLux: Float = maxOf(resumeLux, stopLux)
         private set
 
     /** Whether the display should be kept on. */

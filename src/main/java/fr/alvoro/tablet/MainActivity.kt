@@ -103,7 +103,6 @@ class MainActivity : ComponentActivity() {
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         // Does nothing until the tablet is configured; the setup screen then restarts the model.
         viewModel.start()
-        if (viewModel.config.kioskEnabled) Kiosk.enter(this)
         // Already granted permissions are answered at once, without a dialog.
         permissions.launch(arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO))
         if (packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY)) {
@@ -123,6 +122,12 @@ class MainActivity : ComponentActivity() {
                 TabletRoot(viewModel) { AppPrefs(this).role = AppRole.TABLET }
             }
         }
+    }
+
+    /** Le kiosque se verrouille au démarrage et de nouveau au retour d'un écran du système. */
+    override fun onResume() {
+        super.onResume()
+        if (viewModel.config.kioskEnabled) Kiosk.enter(this)
     }
 
     /**
@@ -346,7 +351,6 @@ private fun LoginOverlay(
     ) {
         // The form's first callback argument is ignored, and config.serverUrl is used for both the
         // login and the cache. busy and error feed back into the form.
-        // "Annuler" is its close button.
         CredentialsForm(
             title = "Menu de la tablette : connexion",
             subtitle = "Connexion d'un aidant de la maison.",
@@ -355,7 +359,6 @@ private fun LoginOverlay(
             initialLogin = AppPrefs(context).lastLogin,
             busy = busy,
             error = error,
-            onClose = onCancel,
         ) { _, login, password ->
             busy = true
             // Clearing the error before each attempt keeps an old message from showing next to a
@@ -392,6 +395,7 @@ private fun LoginOverlay(
                 busy = false
             }
         }
+        TextButton(onClick = onCancel, modifier = Modifier.padding(horizontal = 8.dp)) { Text("Annuler") }
     }
 }
 

@@ -102,6 +102,8 @@ class MediaCache(context: Context) {
         for (media in plan.media) {
             if (isValid(media)) continue
             val file = file(media.id)
+            // A full-length (or longer) file that fails the check cannot be resumed: it starts over.
+            if (file.length() >= media.size) file.delete()
             try {
                 box.download(media.url, file)
                 // The file is checked again after download, and one that fails is deleted so it

@@ -196,6 +196,9 @@ class TabletAidantSession(
         }.getOrNull()?.let { _history.value = it }
     }
 
+    /** Montre [text] sur l'accueil (pourquoi l'espace aidant s'est refermé) ; null l'efface. */
+    fun showNotice(text: String?) { _notice.value = text }
+
     override fun dismissAlert(alert: PendingAlert) {
         // Removes every alert sharing the given id.
         _alerts.value = _alerts.value.filterNot { it.id == alert.id }

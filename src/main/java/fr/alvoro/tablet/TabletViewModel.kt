@@ -709,7 +709,7 @@ class TabletViewModel(application: Application) : AndroidViewModel(application) 
     suspend fun interventionActivity(): Boolean {
         // Returns false without a request when no intervention is in progress.
         val session = _intervention.value ?: return false
-        val url = box?.base ?: config.lastBoxUrl
+        val url = boxBaseUrl()
         val alive = runCatching {
             BoxClient(url, session.token).interventionActivity(config.tabletId)
         }.getOrDefault(true)
@@ -724,7 +724,7 @@ class TabletViewModel(application: Application) : AndroidViewModel(application) 
         // the background, and a failure is ignored.
         _intervention.value = null
         _notice.value = null
-        val url = box?.base ?: config.lastBoxUrl
+        val url = boxBaseUrl()
         if (url.isNotBlank()) {
             // Asks the box to stop this tablet's intervention, using the session token for the
             // request.
