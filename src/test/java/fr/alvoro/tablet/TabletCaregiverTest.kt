@@ -18,14 +18,11 @@ import fr.alvoro.core.ApiClient
 import fr.alvoro.core.CacheCheck
 import fr.alvoro.core.JsonHttp
 import fr.alvoro.core.OfflineLogins
-import java.time.Duration
-import java.time.ZonedDateTime
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assume.assumeTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -233,12 +230,17 @@ class TabletCaregiverTest {
         tap("Retour")
         leaveHome()
 
-        // Device owner, the tablet installs by itself at its first check (2 min), unless a task is
-        // due within 15 min.
+        // Device owner, the tablet installs by itself at its first check (2 min) when no task is
+        // due within 15 min: the box's plan is emptied first, as the creator would.
         compose.waitFor("le plan") { vm.plan.value.task("t-promenade") != null }
-        val now = ZonedDateTime.now()
-        val next = TabletUpdatePolicy.nextTask(vm.plan.value, now)
-        assumeTrue("une tâche est due bientôt", next == null || Duration.between(now, next).toMinutes() >= 20)
+        runBlocking {
+            vm.plan.value.tasks.forEach {
+                JsonHttp(stands.box.url, stands.marie()).request(
+                    "POST", "/plan/changes", JSONObject().put("op", "delete").put("type", "task").put("id", it.id),
+                )
+            }
+        }
+        compose.waitFor("le plan vide") { vm.plan.value.tasks.isEmpty() }
         shadowOf(app.getSystemService(DevicePolicyManager::class.java)).setDeviceOwner(owner)
         advance(120_000)
         compose.waitFor("l'installation silencieuse") { app.packageManager.packageInstaller.allSessions.isNotEmpty() }
