@@ -5,7 +5,8 @@
  *   show | tap TEXT | type LABEL TEXT (LABEL: one word of the field's label) | back | wait SECONDS | shot FILE.png | push KEY=VALUE … | quit
  * Activities that the app starts are followed; `tap` also opens a notification whose title or text
  * matches; `push` delivers an FCM data message to AppFirebaseService as Android would.
- * System properties: haa.server (the server stand-in's URL), haa.activity (an Activity class).
+ * System properties: haa.server (the server stand-in's URL), haa.activity (an Activity class),
+ * haa.qualifiers (the screen, as Robolectric's qualifiers; a 800×1280 dp tablet by default).
  */
 package stubs
 
@@ -25,6 +26,7 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.messaging.RemoteMessage
@@ -41,6 +43,7 @@ import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
@@ -56,6 +59,7 @@ class DeviceDriver {
 
     @Test
     fun drive() {
+        RuntimeEnvironment.setQualifiers(System.getProperty("haa.qualifiers") ?: "w800dp-h1280dp-mdpi")
         System.getProperty("haa.server")?.let { AppPrefs(app).serverUrl = it }
         start(Class.forName(System.getProperty("haa.activity") ?: "fr.alvoro.app.LauncherActivity"), null)
         val lines = LinkedBlockingQueue<String>()
@@ -74,7 +78,7 @@ class DeviceDriver {
                     "show" -> Unit
                     "tap" -> tap(rest)
                     "type" -> compose.onAllNodes(hasSetTextAction() and hasText(rest.substringBefore(' '), substring = true))
-                        .onFirst().performTextReplacement(rest.substringAfter(' ', ""))
+                        .onFirst().apply { runCatching { performScrollTo() } }.performTextReplacement(rest.substringAfter(' ', ""))
                     "back" -> activities.lastOrNull()?.get()?.onBackPressed()
                     "wait" -> repeat(((rest.toDoubleOrNull() ?: 1.0) * 10).toInt()) { Thread.sleep(100); settle() }
                     "shot" -> File(rest).outputStream().use {
@@ -116,7 +120,10 @@ class DeviceDriver {
 
     private fun tap(text: String) {
         val nodes = compose.onAllNodes(hasText(text, substring = true))
-        if (nodes.fetchSemanticsNodes().isNotEmpty()) return nodes.onFirst().performClick().let { }
+        // A node below the fold is scrolled into view first, as a finger would.
+        if (nodes.fetchSemanticsNodes().isNotEmpty()) {
+            return nodes.onFirst().apply { runCatching { performScrollTo() } }.performClick().let { }
+        }
         val manager = app.getSystemService(NotificationManager::class.java)
         val notification = shadowOf(manager).allNotifications.firstOrNull {
             "${shadowOf(it).contentTitle} ${shadowOf(it).contentText}".contains(text)
