@@ -36,13 +36,9 @@ internal class Account(
 ) {
     val caregiver: Boolean get() = role == "principal" || role == "aidant"
 
-    fun toJson(): JSONObject = JSONObject()
-        .put("id", id)
-        .put("role", role)
-        .put("displayName", displayName)
-        .put("householdId", householdId ?: JSONObject.NULL)
-        .put("mustChangePassword", mustChangePassword)
-        .put("permissions", JSONArray(permissions))
+    /** The account as the app reads it (its own Account type writes the JSON). */
+    fun toJson(): JSONObject =
+        fr.alvoro.core.Account(id, role, displayName, householdId, mustChangePassword, permissions.toSet()).toJson()
 }
 
 class HaaServerStub private constructor(

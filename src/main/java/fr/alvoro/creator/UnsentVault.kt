@@ -38,22 +38,16 @@ object UnsentVault {
 
 /**
  * Les modifications d'un aidant pour une box, dans l'ordre où elles ont été faites. Relues à
- * chaque appel, si bien que deux gardiens de la même clé voient la même liste. Sans magasin
- * (constructeur sans argument), elles ne sont gardées qu'en mémoire.
+ * chaque appel, si bien que deux gardiens de la même clé voient la même liste.
  */
 class UnsentKeeper internal constructor(
-    private val prefs: SharedPreferences?,
+    private val prefs: SharedPreferences,
     private val key: String,
 ) {
-    constructor() : this(null, "")
-
-    private var memory = JSONArray()
-
-    private fun load(): JSONArray = prefs?.getString(key, null)?.let(::JSONArray) ?: memory
+    private fun load(): JSONArray = prefs.getString(key, null)?.let(::JSONArray) ?: JSONArray()
 
     private fun save(list: JSONArray) {
-        memory = list
-        prefs?.edit()?.apply { if (list.length() == 0) remove(key) else putString(key, list.toString()) }?.apply()
+        prefs.edit().apply { if (list.length() == 0) remove(key) else putString(key, list.toString()) }.apply()
     }
 
     /** Garde [change] après les précédentes. */
