@@ -10,7 +10,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.messaging.RemoteMessage
 import fr.alvoro.core.ApiClient
@@ -24,47 +23,22 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import stubs.BoxStub
-import stubs.HaaServerStub
 
 /** The caregiver app from MainActivity, over the server and box stand-ins: one test a job. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h3000dp")
 class AidantAppTest {
-    private lateinit var server: HaaServerStub
-    private lateinit var box: BoxStub
+    private val stubs = AidantStands()
+    private val server get() = stubs.server
+    private val box get() = stubs.box
     private val context: Context get() = ApplicationProvider.getApplicationContext()
     private val prefs get() = AppPrefs(context)
-
-    /** The stand-ins start, and the app is given the server's address, before the activity. */
-    private val stubs = object : ExternalResource() {
-        override fun before() {
-            server = HaaServerStub.start()
-            box = BoxStub.start(server)
-            prefs.serverUrl = server.url
-            forgetViewModelFactory()
-        }
-
-        override fun after() {
-            box.stop()
-            server.stop()
-            forgetViewModelFactory()
-        }
-
-        /**
-         * Robolectric keeps statics between tests: the view model factory would still hold the
-         * Application of an earlier test, and with it that test's preferences.
-         */
-        private fun forgetViewModelFactory() =
-            AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-    }
 
     val ui = createAndroidComposeRule<MainActivity>()
 

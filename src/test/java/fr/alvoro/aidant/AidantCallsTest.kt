@@ -10,11 +10,9 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.messaging.RemoteMessage
 import fr.alvoro.core.ApiClient
-import fr.alvoro.core.AppPrefs
 import fr.alvoro.core.CallSession
 import io.livekit.android.room.track.VideoTrack
 import java.time.Duration
@@ -24,17 +22,15 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import stubs.BoxStub
-import stubs.HaaServerStub
 
 /**
  * The caregiver's calls from MainActivity, over the server and LiveKit stand-ins. The other side is
@@ -44,32 +40,16 @@ import stubs.HaaServerStub
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h3000dp")
 class AidantCallsTest {
-    private lateinit var server: HaaServerStub
-    private lateinit var box: BoxStub
+    private val stubs = AidantStands()
+    private val server get() = stubs.server
+    private val box get() = stubs.box
     private val others = mutableListOf<CallSession>()
     private val context: Context get() = ApplicationProvider.getApplicationContext()
 
-    private val stubs = object : ExternalResource() {
-        override fun before() {
-            server = HaaServerStub.start()
-            box = BoxStub.start(server)
-            AppPrefs(context).serverUrl = server.url
-            forgetViewModelFactory()
-        }
-
-        override fun after() {
-            others.forEach { it.close() }
-            box.stop()
-            server.stop()
-            forgetViewModelFactory()
-        }
-
-        /** Robolectric keeps statics between tests, and this one holds an earlier Application. */
-        private fun forgetViewModelFactory() =
-            AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-    }
-
     val ui = createAndroidComposeRule<MainActivity>()
+
+    @After
+    fun closeOthers() = others.forEach { it.close() }
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(stubs).around(ui)
