@@ -50,6 +50,7 @@ fun HomeScreen(session: AidantSession, footer: @Composable () -> Unit = {}) {
     val passwordRequests by session.passwordRequests.collectAsStateWithLifecycle()
     val maintenance by session.maintenance.collectAsStateWithLifecycle()
     val pushOk by session.pushOk.collectAsStateWithLifecycle()
+    val waitingRoom by session.waitingRoom.collectAsStateWithLifecycle()
     val principal = session.account?.role == "principal"
 
     Column(
@@ -106,6 +107,8 @@ fun HomeScreen(session: AidantSession, footer: @Composable () -> Unit = {}) {
         MaintenanceSection(session, maintenance)
 
         SectionTitle("Collègues")
+        val waiting = waitingRoom?.waiting.orEmpty().filterNot { it.id == session.account?.id }
+        if (waiting.isNotEmpty()) Text("En salle d'attente : ${waiting.joinToString { it.displayName }}")
         aidants.forEach { aidant ->
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(aidant.displayName, modifier = Modifier.weight(1f))

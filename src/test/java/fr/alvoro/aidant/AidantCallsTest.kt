@@ -270,7 +270,10 @@ class AidantCallsTest {
         signIn("marie", "marie-mdp")
         until { "Marie Martin" in waiting(paul) }
         runBlocking { paul.waitingRoomPing(false) }
-        until { viewModel.waitingRoom.value?.waiting?.any { it.displayName == "Paul Martin" } == true }
+        waitFor("En salle d'attente : Paul Martin")
+        // Paul signs out: he is gone from Marie's home at her next refresh.
+        runBlocking { paul.waitingRoomLeave() }
+        until { !shown("En salle d'attente") }
         tap("Réglages")
         tap("Se déconnecter")
         until { "Marie Martin" !in waiting(paul) }
