@@ -1,9 +1,10 @@
 /*
  * STAND-IN for the HAA server, which can't be had here: a small HTTPS server with the paths that
  * fr.alvoro.core.ApiClient documents, plus the LiveKit rooms that the Room stand-in joins at
- * <url>/livekit. Its state (accounts, tablets, alerts, calls…) is loaded from stubs/data/seed.json
- * and lives in memory; every answer is computed from it. It has no Firebase: the push messages it
- * would send are kept in an outbox that tests drain with pushes(), or GET /_stub/pushes?account=.
+ * <url>/livekit. Its state (accounts, tablets, alerts, calls…, the app's update) is loaded from
+ * stubs/data/seed.json and lives in memory; every answer is computed from it. It has no Firebase:
+ * the push messages it would send are kept in an outbox that tests drain with pushes(), or
+ * GET /_stub/pushes?account=.
  */
 package stubs
 
@@ -710,7 +711,10 @@ class HaaServerStub private constructor(
             http.httpsConfigurator = HttpsConfigurator(ssl)
             val executor = Executors.newCachedThreadPool()
             http.executor = executor
-            return HaaServerStub(JSONObject(seed.readText()), http, executor)
+            return HaaServerStub(JSONObject(seed.readText()), http, executor).apply {
+                // The seed's update, a file beside it, served at /app/apk.
+                (app?.remove("apk") as String?)?.let { apk = seed.resolveSibling(it).readBytes() }
+            }
         }
 
         /**
