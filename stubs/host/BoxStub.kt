@@ -39,7 +39,7 @@ import org.json.JSONObject
 class BoxStub private constructor(
     private val server: HaaServerStub,
     val householdId: String,
-    private val http: HttpServer,
+    private var http: HttpServer,
     private val executor: ExecutorService,
     planFile: File,
     /** The MQTT broker that the box announces revisions on, e.g. "mqtt://127.0.0.1:1883"; null: none. */
@@ -86,12 +86,25 @@ class BoxStub private constructor(
     /** The box's address on the home network, e.g. "http://127.0.0.1:8080". */
     val url: String = "http://127.0.0.1:${http.address.port}"
 
+    private val router = routes()
+
     init {
         load(planFile.absoluteFile.parentFile.resolve("media"))
         mqtt?.connect()
-        http.createContext("/", routes())
+        http.createContext("/", router)
         http.start()
         server.setBoxUrl(householdId, url)
+    }
+
+    /** Unplugs the box (it no longer answers on its port) or plugs it in again on that port, its state kept. */
+    @Synchronized
+    fun power(on: Boolean) {
+        http.stop(0)
+        if (on) http = HttpServer.create(http.address, 0).apply {
+            executor = this@BoxStub.executor
+            createContext("/", router)
+            start()
+        }
     }
 
     fun stop() {

@@ -44,7 +44,7 @@ internal class Account(
 
 class HaaServerStub private constructor(
     seed: JSONObject,
-    private val http: HttpsServer,
+    private var http: HttpsServer,
     private val executor: ExecutorService,
 ) {
     private class Household(val id: String, val name: String, var boxId: String?, var boxState: String, var boxLastSeen: Long?) {
@@ -109,10 +109,24 @@ class HaaServerStub private constructor(
     /** The address the app is given, e.g. "https://localhost:8443". */
     val url: String = "https://localhost:${http.address.port}"
 
+    private val router = routes()
+
     init {
         load(seed)
-        http.createContext("/", routes())
+        http.createContext("/", router)
         http.start()
+    }
+
+    /** Switches the server off (it no longer answers on its port) or on again on that port, its state kept. */
+    @Synchronized
+    fun power(on: Boolean) {
+        http.stop(0)
+        if (on) http = HttpsServer.create(http.address, 0).apply {
+            httpsConfigurator = http.httpsConfigurator
+            executor = this@HaaServerStub.executor
+            createContext("/", router)
+            start()
+        }
     }
 
     fun stop() {
