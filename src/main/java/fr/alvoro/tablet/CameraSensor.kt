@@ -13,6 +13,7 @@ import android.content.Context
 import android.media.AudioManager
 import android.media.ToneGenerator
 import android.os.SystemClock
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
@@ -143,10 +144,12 @@ class CameraSensor(
     val seesNobody: Boolean get() = mode.value is CameraMode.Active && !_present.value
 
     fun setPermission(granted: Boolean) { _permission.value = granted }
+    private var unavailableTimer: Job? = null
     fun setUnavailable(unavailable: Boolean) {
         _unavailable.value = unavailable
-        // Clears itself again after five minutes.
-        if (unavailable) scope.launch { kotlinx.coroutines.delay(5 * 60_000L); _unavailable.value = false }
+        // Clears itself again five minutes after the latest report.
+        unavailableTimer?.cancel()
+        if (unavailable) unavailableTimer = scope.launch { kotlinx.coroutines.delay(5 * 60_000L); _unavailable.value = false }
     }
 
     /** Feed one analysed sample in. Ignored outside Active — silence, not stale data. */
@@ -233,15 +236,18 @@ class CameraSensor(
      * Beeps for 600 ms.
      * Suspends 900 ms, then releases the ToneGenerator so its audio resources are freed.
      */
-    // Any failure to play the tone is ignored.
+    // Any failure to play the tone is ignored; a cancellation still ends the calibration.
     private suspend fun beep() {
         runCatching {
             val tone = ToneGenerator(AudioManager.STREAM_MUSIC, 100)
-            tone.startTone(ToneGenerator.TONE_PROP_BEEP2, 600)
-            // Waiting 900 ms lets the 600 ms tone finish before the generator is released.
-            delay(900)
-            tone.release()
-        }
+            try {
+                tone.startTone(ToneGenerator.TONE_PROP_BEEP2, 600)
+                // Waiting 900 ms lets the 600 ms tone finish before the generator is released.
+                delay(900)
+            } finally {
+                tone.release()
+            }
+        }.onFailure { if (it is CancellationException) throw it }
     }
 
     /**

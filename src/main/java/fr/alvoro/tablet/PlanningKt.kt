@@ -84,7 +84,7 @@ fun Plan.occurrencesOn(date: LocalDate): List<Occurrence> {
 
 /** Le fil du jour : occurrences visibles + leur état. */
 fun Plan.dayThread(now: ZonedDateTime, played: Set<String>): List<ThreadEntry> =
-    occurrencesOn(now.toLocalDate())
+    occurrencesOn(today(now))
         .filter { it.task.visible }
         .map { occurrence ->
             val state = when {
@@ -110,7 +110,7 @@ fun Plan.dueNow(now: ZonedDateTime, played: Set<String>): List<Occurrence> {
     // Due means cutoff < at ≤ now: with 15 catch-up minutes and now at 10:00, 09:50 is due, while
     // 09:45 and 10:01 are not. With 0 minutes the window is empty and nothing is ever due.
     val cutoff = now.minusMinutes(settings.catchUpMinutes.toLong())
-    return occurrencesOn(now.toLocalDate()).filter { occurrence ->
+    return occurrencesOn(today(now)).filter { occurrence ->
         !occurrence.at.isAfter(now) &&
             occurrence.at.isAfter(cutoff) &&
             occurrence.key !in played

@@ -64,6 +64,10 @@ class TabletRulesTest {
         // Past the catch-up window, and exactly at its edge, nothing is due any more.
         assertTrue(plan.dueNow(at(monday, "09:15"), setOf("walk|$monday")).isEmpty())
         assertEquals(listOf("walk"), plan.dueNow(at(monday, "08:30"), emptySet()).map { it.task.id })
+        // An instant given in another zone still reads the plan's day: 08:35 in Paris is Sunday in Los Angeles.
+        val elsewhere = at(monday, "08:35").withZoneSameInstant(ZoneId.of("America/Los_Angeles"))
+        assertEquals(listOf("walk"), plan.dueNow(elsewhere, emptySet()).map { it.task.id })
+        assertEquals(listOf(ThreadState.LATE, ThreadState.UPCOMING), plan.dayThread(elsewhere, emptySet()).map { it.state })
     }
 
     @Test
