@@ -1,56 +1,61 @@
 /*
- * Shows a full-width, raised banner that warns the tablet user a camera is being watched. The
- * background and text use the errorContainer colour pair. The composable keeps no state and
- * applies no visibility logic, so the caller decides when it appears.
+ * Holds who watches which camera and when that state was received. From it the code derives the
+ * banner text and whether the state has expired. cameraWatchFrom stamps a new watch with the given
+ * time, and isStale compares a later time on the same clock. The test is strict: at exactly 20000
+ * ms the watch is still fresh. With checks every 2000 ms, an unrefreshed watch is dropped between
+ * 20 and 22 s after receipt.
  */
 package fr.alvoro.tablet
 
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Surface
-import androidx.compose.material3.Text
-import androidx.compose.runtime.Composable
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.unit.dp
+/**
+ * L'état « la caméra est regardée par un aidant » : qui regarde, quelle caméra, et quand l'état a été
+ * reçu.
+ */
+data class CameraWatch(
+    val viewerName: String,
+    val cameraName: String,
+    val receivedAtMs: Long,
+)
 
 /**
- * Bandeau bien visible sur la tablette lorsque la caméra est regardée par un aidant : fond
- * errorContainer, gros texte. Le contenu du texte vient de [message].
+ * Intervalle de vérification d'un [CameraWatch]. Nettement plus court que [CAMERA_WATCH_EXPIRY_MS].
  */
-@Composable
-fun CameraWatchBanner(watch: CameraWatch, modifier: Modifier = Modifier) {
-    // The scheme is read once so the background and both texts come from the same palette, with
-    // onErrorContainer giving contrast on errorContainer.
-    val scheme = MaterialTheme.colorScheme
-    Surface(
-        modifier = modifier
-            .fillMaxWidth()
-            .padding(horizontal = 16.dp, vertical = 8.dp),
-        shape = MaterialTheme.shapes.medium,
-        color = scheme.errorContainer,
-        shadowElevation = 8.dp,
-    ) {
-        Column(
-            modifier = Modifier.padding(horizontal = 20.dp, vertical = 14.dp),
-            verticalArrangement = Arrangement.spacedBy(2.dp),
-        ) {
-            // This headline is fixed and never depends on the watch.
-            Text(
-                text = "📹 " + "Caméra activée",
-                style = MaterialTheme.typography.headlineSmall,
-                color = scheme.onErrorContainer,
-            )
-            // This line is the only part taken from the watch. When the watch comes from
-            // cameraWatchFrom, a blank viewer name has already been replaced, so no empty word
-            // shows.
-            Text(
-                text = watch.message(),
-                style = MaterialTheme.typography.titleMedium,
-                color = scheme.onErrorContainer,
-            )
-        }
+const val CAMERA_WATCH_CHECK_MS = 2_000L
+
+/**
+ * Durée au-delà de laquelle un [CameraWatch] est considéré comme périmé.
+ */
+const val CAMERA_WATCH_EXPIRY_MS = 20_000L
+
+/**
+ * Vrai si plus de [expiryMs] se sont écoulées depuis [CameraWatch.receivedAtMs] (même base de temps que
+ * [nowMs]). Le temps est injecté pour rester pur et testable.
+ */
+fun CameraWatch.isStale(nowMs: Long, expiryMs: Long = CAMERA_WATCH_EXPIRY_MS): Boolean =
+    nowMs - receivedAtMs > expiryMs
+
+/**
+ * Le message du bandeau, affiché par [CameraWatchBanner].
+ */
+fun CameraWatch.message(): String = "$viewerName regarde la caméra « $cameraName »"
+
+/**
+ * Construit un [CameraWatch] si la caméra est active, sinon `null`.
+ */
+fun cameraWatchFrom(
+    active: Boolean,
+    viewerName: String,
+    cameraName: String,
+    nowMs: Long,
+): CameraWatch? =
+    if (active) {
+        // Nom vide : un texte générique vaut mieux qu'un mot vide au milieu du message.
+        CameraWatch(
+            viewerName = viewerName.takeIf { it.isNotBlank() } ?: "Un aidant",
+            cameraName = cameraName,
+            receivedAtMs = nowMs,
+        )
+    } else {
+        // An inactive camera yields no watch at all, so there is nothing to display or expire.
+        null
     }
-}

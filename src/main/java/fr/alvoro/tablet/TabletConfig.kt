@@ -152,3 +152,12 @@ class TabletConfig(context: Context) {
         const val DEFAULT_OFFLINE_DAYS = 7
     }
 }
+
+/** Asks the server for the Box's local URL, then checks it through the Box `info` call.
+ *  Returns that URL, or `null` when the token or server URL is missing or either call fails. */
+suspend fun TabletConfig.boxUrlFromServer(): String? {
+    if (tabletToken.isBlank() || serverUrl.isBlank()) return null
+    val candidate = runCatching { apiClient().boxLocalUrl() }.getOrNull() ?: return null
+    // The info() result is discarded; only whether it throws matters.
+    return runCatching { BoxClient(candidate).info(); candidate }.getOrNull()
+}

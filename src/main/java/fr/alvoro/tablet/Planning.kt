@@ -6,8 +6,6 @@
  * of already-played occurrence keys. That set is the only state carried between calls, and the
  * caller owns it.
  */
-@file:JvmName("PlanningKt")
-
 package fr.alvoro.tablet
 
 import java.time.DayOfWeek
