@@ -404,7 +404,6 @@ class AidantViewModel(application: Application) : AndroidViewModel(application),
         _busy.value = true
         _formError.value = null
         viewModelScope.launch {
-            /** Corps de la coroutine lancée par login(). */
             try {
                 val s = ApiClient(server, null).login(login.trim(), password)
                 if (s.account.role !in AIDANT_ROLES) {
@@ -459,7 +458,7 @@ class AidantViewModel(application: Application) : AndroidViewModel(application),
         // Stops any running call work before the state it reads is cleared.
         callJob?.cancel()
         // Les éléments non envoyés de cet aidant partent avec sa session.
-        account?.id?.let { UnsentVault.clearAidant(getApplication<Application>(), it) }
+        account?.id?.let { UnsentVault.clearAidant(getApplication(), it) }
         // Kept in a local before the launch, so the coroutine uses this captured value.
         val sessions = prefs.sessions
         _tablets.value = emptyList()
@@ -672,7 +671,6 @@ class AidantViewModel(application: Application) : AndroidViewModel(application),
         action: suspend (ApiClient) -> Unit,
     ) {
         viewModelScope.launch {
-            /** Corps de la coroutine lancée par confirmBoxAction(). */
             // `done` gets null on success, or else the message from `handleFailure`, such as
             // "Serveur injoignable" when the exception has no message.
             // The box is reloaded after a successful action, so the screen shows the new state. An
@@ -1299,24 +1297,10 @@ class AidantViewModel(application: Application) : AndroidViewModel(application),
     ): Boolean {
         // Dropping repeated health values means each change is seen once; the result is true only
         // for TROUBLE and false for any other non-OK value.
-        val trouble =
-            /** Le flux d'états d'appel transformé en flux de [CallHealth]. */
-            session.state
-                /*
-                 * A cold Flow of CallHealth. Each collect subscribes to the source again and wraps the downstream
-                 * collector, so every call state yields one health value, in order.
-                 * Maps each CallState to a CallHealth through the view model's healthOf with the present
-                 * predicate, and forwards that value to the downstream collector.
-                 */
-                .map { healthOf(it, present) }
-                .distinctUntilChanged()
-                /*
-                 * A suspending predicate that is true for every CallHealth except OK.
-                 */
-                /** Vrai dès que l'appel n'est plus [CallHealth.OK]. */
-                .first { it != CallHealth.OK } == CallHealth.TROUBLE
-
-        return trouble
+        return session.state
+            .map { healthOf(it, present) }
+            .distinctUntilChanged()
+            .first { it != CallHealth.OK } == CallHealth.TROUBLE
     }
 
     /**
@@ -1353,7 +1337,7 @@ class AidantViewModel(application: Application) : AndroidViewModel(application),
                     // visible à l'UI puis fermer l'ancienne.
                     var rebuilt: CallSession? = null
                     try {
-                        val fresh = CallSession(getApplication<Application>())
+                        val fresh = CallSession(getApplication())
                         // Recorded before connect so a failing token or connect still lets both
                         // catch blocks close this half-built session.
                         rebuilt = fresh
@@ -1511,17 +1495,12 @@ class AidantViewModel(application: Application) : AndroidViewModel(application),
                 delay(500)
             }
         } catch (cancel: CancellationException) {
-            withContext(NonCancellable) { joinTabletCloser(next) }
+            withContext(NonCancellable) { next.close() }
             throw cancel
         } catch (_: Exception) { /* not joined */ }
         // Reached after a timeout or a connect failure, so the unjoined session is closed.
         next.close()
         return null
-    }
-
-    /** Ferme la session passée, depuis joinTablet(). */
-    private fun joinTabletCloser(next: CallSession) {
-        next.close()
     }
 
     /*

@@ -149,7 +149,7 @@ class CameraSensor(
         _unavailable.value = unavailable
         // Clears itself again five minutes after the latest report.
         unavailableTimer?.cancel()
-        if (unavailable) unavailableTimer = scope.launch { kotlinx.coroutines.delay(5 * 60_000L); _unavailable.value = false }
+        if (unavailable) unavailableTimer = scope.launch { delay(5 * 60_000L); _unavailable.value = false }
     }
 
     /** Feed one analysed sample in. Ignored outside Active — silence, not stale data. */

@@ -420,12 +420,12 @@ private fun TaskRow(occurrence: Occurrence, state: ThreadState?, palette: Tablet
 }
 
 /** Couleur de l'événement ; bleu par défaut ou si elle ne se lit pas. */
-private fun eventColor(event: PlanEvent): androidx.compose.ui.graphics.Color = try {
+private fun eventColor(event: PlanEvent): Color = try {
     // A missing color falls back to the default string. A string that parseColor rejects throws,
     // which the catch below turns into the same default.
-    androidx.compose.ui.graphics.Color(android.graphics.Color.parseColor(event.color ?: "#3B7DD8"))
+    Color(android.graphics.Color.parseColor(event.color ?: "#3B7DD8"))
 } catch (_: Throwable) {
-    androidx.compose.ui.graphics.Color(0xFF3B7DD8)
+    Color(0xFF3B7DD8)
 }
 
 // Cadre d'un événement à sa couleur : tireté pour un événement importé,

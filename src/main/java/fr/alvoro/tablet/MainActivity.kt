@@ -222,7 +222,7 @@ internal fun TabletRoot(viewModel: TabletViewModel, onConfigured: () -> Unit) {
     // everything else. Its callback flips configured, restarts the view model and then informs the
     // caller, in that order.
     if (!configured) {
-        Box(Modifier.fillMaxSize().background(androidx.compose.ui.graphics.Color.White)) {
+        Box(Modifier.fillMaxSize().background(Color.White)) {
             TabletSetupScreen(
                 config = viewModel.config,
                 onDone = {
@@ -285,7 +285,7 @@ private fun CameraIndicator(viewModel: TabletViewModel, modifier: Modifier) {
         Text(
             text = "📷",
             modifier = modifier.padding(12.dp),
-            color = androidx.compose.ui.graphics.Color(0xB3FFFFFF),
+            color = Color(0xB3FFFFFF),
             fontSize = 18.sp,
         )
     }
@@ -297,7 +297,7 @@ private fun CalibrationBanner(secondsLeft: Int, modifier: Modifier) {
         modifier
             .padding(24.dp)
             .clip(RoundedCornerShape(16.dp))
-            .background(androidx.compose.ui.graphics.Color(0xCC000000))
+            .background(Color(0xCC000000))
             .padding(horizontal = 20.dp, vertical = 12.dp),
     ) {
         // secondsLeft comes from Calibration.Measuring and refreshes whenever the view model emits
@@ -345,7 +345,7 @@ private fun LoginOverlay(
     androidx.activity.compose.BackHandler { onCancel() }
 
     Column(
-        modifier = Modifier.fillMaxSize().background(androidx.compose.ui.graphics.Color.White).padding(top = 48.dp),
+        modifier = Modifier.fillMaxSize().background(Color.White).padding(top = 48.dp),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
@@ -480,7 +480,7 @@ private fun MediaScreen(file: File, video: Boolean, onFinished: () -> Unit) {
                 modifier = Modifier.fillMaxSize(),
                 factory = { ctx ->
                     (android.view.LayoutInflater.from(ctx)
-                        .inflate(fr.alvoro.tablet.R.layout.haa_player_view, null) as androidx.media3.ui.PlayerView)
+                        .inflate(R.layout.haa_player_view, null) as androidx.media3.ui.PlayerView)
                 },
                 update = { it.player = player },
             )
@@ -506,7 +506,7 @@ private fun QuestionScreen(
     DisposableEffect(speech) { onDispose { speech?.shutdown() } }
     // Keyed on text, so a new question cancels the current reading coroutine and starts another.
     // The interval is read on each call, so ttsIntervalSeconds = 20 gives 20000 ms.
-    androidx.compose.runtime.LaunchedEffect(text) {
+    LaunchedEffect(text) {
         speech?.let {
             QuestionReader(
                 speak = { questionText -> it.speak(questionText) },
