@@ -1488,7 +1488,7 @@ class AidantViewModel(application: Application) : AndroidViewModel(application),
         try {
             next.connect(client.livekitUrl, client.token(target.id))
             // A 15000 ms deadline on the monotonic clock, polled every 500 ms, gives about 30 checks.
-            val deadline = SystemClock.elapsedRealtime() + 15_000
+            val deadline = SystemClock.elapsedRealtime() + CallFollow.SWITCH_WAIT_SECONDS * 1000L
             while (SystemClock.elapsedRealtime() < deadline) {
                 // Counts as joined once a remote participant with identity "tablet" is present.
                 if ("tablet" in next.state.value.remoteIdentities) return next
@@ -1545,7 +1545,7 @@ class AidantViewModel(application: Application) : AndroidViewModel(application),
             } else if (now >= nextPoll) {
                 // A sample at 10000 ms sets the next one at 13000 ms, so position is read about
                 // every sixth pass of the loop.
-                nextPoll = now + 3000L
+                nextPoll = now + CallFollow.POLL_MS
                 val id = policy.onSample(readPosition(), SystemClock.elapsedRealtime())
                 if (id != null) {
                     // An id missing from the known list still leads to a switch, under a generic

@@ -144,9 +144,11 @@ class BoxClient(baseUrl: String, private val token: String? = null) {
         return PlanSettings(
             catchUpMinutes = s.optInt("catchUpMinutes", 10),
             answerWindowMinutes = s.optInt("defaultAnswerWindowMinutes", 10),
-            interventionTimeoutMinutes = s.optInt("interventionTimeoutMinutes", 10),
-            interventionAbsentTimeoutMinutes = s.optInt("interventionAbsentTimeoutMinutes", 2),
-            questionPrompt = s.optString("questionPrompt", "Réponds par oui ou par non, ou clique sur un bouton.")
+            interventionTimeoutMinutes =
+                s.optInt("interventionTimeoutMinutes", DEFAULT_INTERVENTION_TIMEOUT_MINUTES),
+            interventionAbsentTimeoutMinutes =
+                s.optInt("interventionAbsentTimeoutMinutes", DEFAULT_INTERVENTION_ABSENT_TIMEOUT_MINUTES),
+            questionPrompt = s.optString("questionPrompt", DEFAULT_QUESTION_PROMPT)
         )
     }
 

@@ -71,9 +71,11 @@ class MediaCache(context: Context) {
             settings = PlanSettings(
                 catchUpMinutes = json.optInt("catchUpMinutes", 10),
                 answerWindowMinutes = json.optInt("answerWindowMinutes", 10),
-                interventionTimeoutMinutes = json.optInt("interventionTimeoutMinutes", 10),
-                interventionAbsentTimeoutMinutes = json.optInt("interventionAbsentTimeoutMinutes", 2),
-                questionPrompt = json.optString("questionPrompt", "Réponds par oui ou par non, ou clique sur un bouton.")
+                interventionTimeoutMinutes =
+                    json.optInt("interventionTimeoutMinutes", DEFAULT_INTERVENTION_TIMEOUT_MINUTES),
+                interventionAbsentTimeoutMinutes =
+                    json.optInt("interventionAbsentTimeoutMinutes", DEFAULT_INTERVENTION_ABSENT_TIMEOUT_MINUTES),
+                questionPrompt = json.optString("questionPrompt", DEFAULT_QUESTION_PROMPT)
             ),
             body = json.getJSONObject("body")
         )

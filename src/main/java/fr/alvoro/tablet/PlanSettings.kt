@@ -7,7 +7,7 @@ package fr.alvoro.tablet
 data class PlanSettings(
     val catchUpMinutes: Int = 10,
     val answerWindowMinutes: Int = 10,
-    val interventionTimeoutMinutes: Int = 10,
-    val interventionAbsentTimeoutMinutes: Int = 2,
-    val questionPrompt: String = "Réponds par oui ou par non, ou clique sur un bouton."
+    val interventionTimeoutMinutes: Int = DEFAULT_INTERVENTION_TIMEOUT_MINUTES,
+    val interventionAbsentTimeoutMinutes: Int = DEFAULT_INTERVENTION_ABSENT_TIMEOUT_MINUTES,
+    val questionPrompt: String = DEFAULT_QUESTION_PROMPT
 )

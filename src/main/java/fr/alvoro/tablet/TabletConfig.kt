@@ -96,7 +96,7 @@ class TabletConfig(context: Context) {
 
     /** TTS interval in seconds, clamped by [clampTtsSeconds] on read and write. */
     var ttsIntervalSeconds: Int
-        get() = clampTtsSeconds(prefs.getInt(KEY_TTS_INTERVAL, 30))
+        get() = clampTtsSeconds(prefs.getInt(KEY_TTS_INTERVAL, TTS_DEFAULT_SECONDS))
         set(v) = prefs.edit().putInt(KEY_TTS_INTERVAL, clampTtsSeconds(v)).apply()
 
     /** Dark stop threshold in lux (default 5). */

@@ -393,7 +393,7 @@ class TabletViewModel(application: Application) : AndroidViewModel(application) 
             if (OutagePolicy.probe({ client.health() })) {
                 // Resync only after three or more consecutive failures, about 45 seconds at the
                 // 15-second pace; shorter blips just mark the box up again.
-                val cameFromDown = down >= 3
+                val cameFromDown = down >= OutagePolicy.DECLARE_AFTER_FAILURES
                 down = 0
                 markBoxUp()
                 if (cameFromDown) runCatching { syncOnce(client, info) }
