@@ -1159,11 +1159,11 @@ class AidantViewModel(application: Application) : AndroidViewModel(application),
                                 // Recovery targets the room the policy currently follows, or else
                                 // the room returned by the join.
                                 val room = policy?.current ?: joined.room
-                                val (verdict, back) = recover(client, room, media, isPeer)
+                                val (verdict, recovered) = recover(client, room, media, isPeer)
                                 // s is updated too, so finally closes the session that
                                 // recovery returned.
-                                s = back
-                                media = back
+                                s = recovered
+                                media = recovered
                                 when (verdict) {
                                     Recovery.BACK -> {
                                         // Le titre reprend le libellé affiché.

@@ -22,7 +22,7 @@ class AppFirebaseService : FirebaseMessagingService() {
 
     override fun onNewToken(token: String) {
         val prefs = AppPrefs(this)
-        if (prefs.session == null) return // không đăng nhập → bỏ qua token
+        if (prefs.session == null) return // sans session ouverte, le jeton n'est pas envoyé
         // Runs on the IO scope so the callback returns at once; runCatching swallows any
         // registration failure, and nothing here retries it.
         scope.launch { runCatching { prefs.sessions.api().registerDevice(token) } }

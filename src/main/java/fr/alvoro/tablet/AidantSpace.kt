@@ -41,7 +41,7 @@ import fr.alvoro.creator.CreatorApi
 import fr.alvoro.creator.CreatorScreen
 import kotlinx.coroutines.delay
 
-/** Heartbeat cadence and the inactivity/timeout check tick. */
+/** Heartbeat cadence. */
 private const val HEARTBEAT_MS = 30_000L
 /**
  * Timeouts are only checked on this tick, so an inactivity return can come up to ten seconds after

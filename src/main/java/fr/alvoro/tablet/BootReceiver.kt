@@ -19,7 +19,7 @@ class BootReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         // After an update, the device needs the TABLET role and either the overlay permission or
         // MANAGED kiosk mode. A device with another role stays idle.
-        val durable = when (intent.action) {
+        val canRelaunch = when (intent.action) {
             // Au démarrage, seul l'affichage par-dessus les autres applications
             // permet de revenir sur l'interface toute seule.
             Intent.ACTION_BOOT_COMPLETED -> Settings.canDrawOverlays(context)
@@ -30,7 +30,7 @@ class BootReceiver : BroadcastReceiver() {
                     (Settings.canDrawOverlays(context) || Kiosk.mode(context) == KioskMode.MANAGED)
             else -> return
         }
-        if (!durable) return
+        if (!canRelaunch) return
 
         // If the package has no launch activity, nothing is started.
         val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)

@@ -56,11 +56,11 @@ class TabletSetup(private val config: TabletConfig, private val cache: OfflineLo
         boxRaw: String,
         login: String,
         password: String,
-        s: String,
+        label: String,
         householdId: String?,
     ): SetupResult {
-        // The room label comes from s and is validated after trimming.
-        val room = s.trim()
+        // The room label is validated after trimming.
+        val room = label.trim()
         if (!Ids.isValidLabel(room)) return SetupResult.Failed("Pièce : 1 à 40 caractères.")
 
         val typedBox = BoxAddress.fromInput(boxRaw)

@@ -273,7 +273,7 @@ class TabletViewModel(application: Application) : AndroidViewModel(application) 
                 link = info.mqttUrl
                     ?.takeIf { !info.mqttAuth || mqttCredentials != null }
                     ?.let { brokerAddress ->
-                        MqttLink(config.tabletId, localHost(brokerAddress, base), info.topicPrefix, mqttCredentials)
+                        MqttLink(config.tabletId, brokerUrl(brokerAddress, base), info.topicPrefix, mqttCredentials)
                             .also { it.start() }
                     }
 
@@ -308,7 +308,7 @@ class TabletViewModel(application: Application) : AndroidViewModel(application) 
      * Adresse du broker MQTT : si l'hôte annoncé est vide ou local
      * (localhost, 127.x), on le remplace par l'hôte du boîtier joint.
      */
-    private fun localHost(mqttUrl: String, serverBase: String): String {
+    private fun brokerUrl(mqttUrl: String, boxBase: String): String {
         val normalized = mqttUrl.replace("mqtt://", "tcp://")
         val parsed = runCatching { URI(normalized) }.getOrNull()
         // If URI gives no host, the host is cut out of the raw text between "://" and the first
@@ -317,7 +317,7 @@ class TabletViewModel(application: Application) : AndroidViewModel(application) 
             normalized.substringAfter("://").substringBefore(":").substringBefore("/")
         }
         if (host.isNotBlank() && host != "localhost" && !host.startsWith("127.")) return normalized
-        val boxHost = URI(serverBase).host
+        val boxHost = URI(boxBase).host
         // With a loopback host and no port, URI reports -1. substringAfterLast(":") then yields
         // "//…", which is not a number, so the port falls back to 1883.
         val port = parsed?.port?.takeIf { it > 0 }
@@ -365,7 +365,7 @@ class TabletViewModel(application: Application) : AndroidViewModel(application) 
         if (link != null) {
             launch { watchLink(link) }
             launch { syncLink(link, client, info) }
-            launch { reportLink(link, client, info) }
+            launch { commandLink(link, client, info) }
         }
 
         // Resynchronisation quotidienne : vérif rapide toutes les 5 min ; la sync
@@ -440,7 +440,7 @@ class TabletViewModel(application: Application) : AndroidViewModel(application) 
      * Passes every box command from the stream to the model's onCommand, along with the client and box
      * info.
      */
-    private suspend fun reportLink(link: MqttLink, client: BoxClient, info: BoxInfo) {
+    private suspend fun commandLink(link: MqttLink, client: BoxClient, info: BoxInfo) {
         link.commands.collect { value ->
             // Unlike syncLink, nothing is caught here, so a throw from onCommand ends the
             // collection.
@@ -462,11 +462,11 @@ class TabletViewModel(application: Application) : AndroidViewModel(application) 
                     client.settings()
                 }.getOrDefault(_plan.value.settings)
 
-                val freshly = Plan.parse(result.body, info.timeZone, settings)
+                val fresh = Plan.parse(result.body, info.timeZone, settings)
                 // The plan is saved to the cache before it is published, so start() can reload it
                 // on a later launch without the box.
                 cache.savePlan(result.etag, info.timeZone, settings, result.body)
-                _plan.value = freshly
+                _plan.value = fresh
             }
         }
         val needed = _plan.value
@@ -719,7 +719,7 @@ class TabletViewModel(application: Application) : AndroidViewModel(application) 
 
     /** Mettre fin à l'intervention. */
     fun endIntervention() {
-        val wasActive = _intervention.value ?: return
+        val ended = _intervention.value ?: return
         // Local state is cleared first, so the UI ends at once. The request to the box is sent in
         // the background, and a failure is ignored.
         _intervention.value = null
@@ -732,7 +732,7 @@ class TabletViewModel(application: Application) : AndroidViewModel(application) 
                 // Any failure, including one while building the client, is caught and discarded, so
                 // the request never throws.
                 runCatching {
-                    val client = BoxClient(url, wasActive.token)
+                    val client = BoxClient(url, ended.token)
                     client.stopIntervention(config.tabletId)
                 }
             }
@@ -811,7 +811,7 @@ class TabletViewModel(application: Application) : AndroidViewModel(application) 
                             runCatching { session.setMedia(value) }
                         }
                 }
-                // Predicate used by the session runner's `first` to decide when the room has left.
+                // Waits until the room reports that it has disconnected.
                 session.state.first { it.connection == Room.State.DISCONNECTED }
                 // Without this cancel, coroutineScope could keep waiting on the watcher after the
                 // disconnect.
